@@ -1,0 +1,11 @@
+package com.bradavan.dtcloud.push;
+
+/**
+ * Told when the MQTT connection is made or lost.
+ */
+public interface DTIMqttConnectCallback {
+
+    void onConnectionSuccess();
+    void onConnectionLost();
+
+}
