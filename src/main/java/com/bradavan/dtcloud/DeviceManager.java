@@ -13,7 +13,7 @@ import com.bradavan.dtcloud.util.ByteUtils;
 import com.bradavan.dtcloud.util.MainThreadRunner;
 import com.bradavan.dtcloud.util.PacketEncoder;
 import com.bradavan.dtcloud.util.StringUtil;
-import com.bradavan.dtcloud.device.DeviceCallbackManager;
+import com.bradavan.dtcloud.device.DeviceManager2;
 import com.bradavan.dtcloud.device.DeviceState;
 import com.bradavan.dtcloud.device.DeviceStateManager;
 import com.bradavan.dtcloud.device.dispatch.DeviceInfo;
@@ -37,7 +37,7 @@ import com.bradavan.dtcloud.device.transport.DeviceCommands;
 import com.bradavan.dtcloud.device.transport.DeviceUpgradeRequest;
 import com.bradavan.dtcloud.device.transport.GprsUpgradeRequest;
 import com.bradavan.dtcloud.device.transport.NearSocketSender;
-import com.bradavan.dtcloud.device.transport.Packet;
+import com.bradavan.dtcloud.device.transport.DevicePacket;
 import com.bradavan.dtcloud.net.request.BindDeviceRequest;
 import com.bradavan.dtcloud.net.request.BindGprsRequest;
 import com.bradavan.dtcloud.net.request.BindNewDeviceRequest;
@@ -120,11 +120,11 @@ public class DeviceManager {
         // and removed individually, so several can coexist.
         DtCloudManager.checkInit();
         DtCloudManager.checkPackageValid();
-        DeviceCallbackManager.setMqttConnectCallback(callback);
+        DeviceManager2.setMqttConnectCallback(callback);
     }
 
     public static void unRegisterMqttConnectCallback() {
-        DeviceCallbackManager.clearMqttConnectCallback();
+        DeviceManager2.clearMqttConnectCallback();
     }
 
     /**
@@ -133,11 +133,11 @@ public class DeviceManager {
     public static void registerDeviceMessageCallback(DTIDeviceMessageCallback callback) {
         DtCloudManager.checkInit();
         DtCloudManager.checkPackageValid();
-        DeviceCallbackManager.addMessageCallback(callback);
+        DeviceManager2.addMessageCallback(callback);
     }
 
     public static void unregisterDeviceMessageCallback(DTIDeviceMessageCallback callback) {
-        DeviceCallbackManager.removeMessageCallback(callback);
+        DeviceManager2.removeMessageCallback(callback);
     }
 
     /**
@@ -1474,21 +1474,21 @@ public class DeviceManager {
             userInfoBuff = msg;
         }
 
-        Packet packet = new Packet();
+        DevicePacket packet = new DevicePacket();
         // The type is narrowed to short. Every value passed in this class (6, 7, 15) fits.
-        packet.type = (short) protocolType;
+        packet.version = (short) protocolType;
         packet.payload = userInfoBuff;
         byte[] data = packet.toBytes();
 
         AppLog.debug(TAG, "final data:" + ByteUtils.bytesToHexString(data));
         AppLog.debug(TAG, "data:" + ByteUtils.bytesToHexString(userInfoBuff));
 
-        // aliveSocket chooses sendAlive over send. The response handling is the same in both
+        // aliveSocket chooses sendPersistent over send. The response handling is the same in both
         // branches.
         if (aliveSocket) {
-            NearSocketSender.getInstance().sendAlive(mac, ip, data, new NearSocketSender.SendListener() {
+            NearSocketSender.getInstance().sendPersistent(mac, ip, data, new NearSocketSender.NearMsgListener() {
                 @Override
-                public void onResponse(String mac, final byte[] data) {
+                public void onData(String mac, final byte[] data) {
                     // Success and failure are both delivered through MainThreadRunner, not on the
                     // sender's own callback thread.
                     MainThreadRunner.post(new Runnable() {
@@ -1521,9 +1521,9 @@ public class DeviceManager {
                 }
             });
         } else {
-            NearSocketSender.getInstance().send(mac, ip, data, new NearSocketSender.SendListener() {
+            NearSocketSender.getInstance().send(mac, ip, data, new NearSocketSender.NearMsgListener() {
                 @Override
-                public void onResponse(String mac, final byte[] data) {
+                public void onData(String mac, final byte[] data) {
                     MainThreadRunner.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1693,11 +1693,11 @@ public class DeviceManager {
 
             DeviceUpgradeRequest request = new DeviceUpgradeRequest(mac,
                     deviceState.getIp(), uid, type, protocol);
-            // Type 1 upgrades the WiFi module. Every other value upgrades the MCU.
+            // Type 1 checks for a new version. Every other value starts the download.
             if (type == 1) {
-                request.upgradeWifi(callback);
+                request.startUpgrade(callback);
             } else {
-                request.upgradeMcu(callback);
+                request.startDownload(callback);
             }
         } else {
             callback.onFail("设备近场不在线", -2, null);
@@ -1725,9 +1725,9 @@ public class DeviceManager {
         DeviceState deviceState = DeviceStateManager.getInstance().getDeviceState(imei);
         if (deviceState != null && deviceState.isRemoteOn()) {
             if (type == 1) {
-                request.upgradeWifi(callback);
+                request.startUpgrade(callback);
             } else {
-                request.upgradeMcu(callback);
+                request.startDownload(callback);
             }
         } else {
             callback.onFail("设备不在线", -2, null);

@@ -108,7 +108,7 @@ public class DtCloudManager {
     public static void setAmazonEnvironment() {
         setServiceIp("awsapi.cloud.example");
         isTestEnvironment = false;
-        setUrlFormal("http://awsapi.cloud.example/index.php");
+        setUrlFormal("http://awsapi.cloud.example/index.php/");
     }
 
     public static boolean isDebug() {
@@ -165,7 +165,7 @@ public class DtCloudManager {
         initAppIdAndKey();
 
         if (!isValidPackage) {
-            isValidPackage = PrefUtils.isPackageValid(mContext);
+            isValidPackage = PrefUtils.isValidPackage(mContext);
         }
         if (isValidPackage) {
             startMQTTService();
@@ -230,7 +230,7 @@ public class DtCloudManager {
                     System.out.println("validPackage : " + result.toString() + "; name = " + mContext.getPackageName());
                     if (errcode == 0) {
                         isValidPackage = true;
-                        PrefUtils.saveBoolean(mContext, isValidPackage);
+                        PrefUtils.setValidPackage(mContext, isValidPackage);
                         startMQTTService();
                         callback.onSuccess(null, 0);
                     } else {

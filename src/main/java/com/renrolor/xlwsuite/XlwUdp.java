@@ -35,12 +35,12 @@ public class XlwUdp extends Thread {
 	/**
 	 * The port takes effect when the socket is next opened, and 0 means any free port.
 	 */
-	private void BindPort(int port) {
+	void BindPort(int port) {
 		m_localPort = port;
 		SocketClose();
 	}
 
-	private boolean SocketOpen() {
+	boolean SocketOpen() {
 		try {
 			if (m_socketUdp != null)
 				m_socketUdp.close();

@@ -24,7 +24,7 @@ public class SimpleConfig {
 		System.loadLibrary("simpleconfiglib");
 	}
 	
-	private IntentFilter scanFilter = null;
+	private IntentFilter scanFilter = new IntentFilter(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 	private WifiHelper wifi = null;
 	
 	private SCJNI nativeLib = new SCJNI();
@@ -242,7 +242,7 @@ public class SimpleConfig {
 			notifySsidList();
 			stopScan();
 		}
-		return DUT_num;
+		return ConfigData.scanBuffer.count;
 	}
 	/**
 	 * Send the found SSIDs, comma separated, to the handler.

@@ -112,7 +112,7 @@ public class DeviceManager2 {
         initialized = true;
         DeviceManager2.appContext = context;
         messageCallbacks = new CopyOnWriteArrayList<DTIDeviceMessageCallback>();
-        NetworkMonitor.getInstance(context).addObserver(networkObserver);
+        NetworkMonitor.getInstance(context).register(networkObserver);
 
         startDeviceServer();
         startBroadcastServer();

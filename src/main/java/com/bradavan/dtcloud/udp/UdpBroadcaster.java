@@ -2,6 +2,8 @@ package com.bradavan.dtcloud.udp;
 
 import android.util.Log;
 
+import com.renrolor.xlwsuite.XlwString;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -302,7 +304,14 @@ public class UdpBroadcaster {
         Log.e(TAG, "null 2");
     }
     
-    private static char[] crcTable = {};
+    private static char[] crcTable = new char[256];
+
+    // XlwString's CRC-8 table, unsigned: one byte i from 0 gives entry i.
+    static {
+        for (int i = 0; i < 256; i++) {
+            crcTable[i] = (char) (XlwString.GetCrc8(new byte[]{(byte) i}, 1) & 0xff);
+        }
+    }
 
     private char crc(int[] crcBuf, int crcSize) {
         char fCrcValue = '\u0000';

@@ -177,7 +177,7 @@ public class DeviceLinker extends LinkManipulator {
         if (started) {
             boolean connectFlag = false;
             if (listener != null) {
-                connectFlag = listener.onDeviceLinked(deviceBasicInfo);
+                connectFlag = listener.onDeviceFound(deviceBasicInfo);
             }
             if (connectFlag) {
                 disable();
@@ -192,7 +192,7 @@ public class DeviceLinker extends LinkManipulator {
                 DeviceInfo deviceBasicInfo = new DeviceInfo();
                 deviceBasicInfo.setMac(deviceMac);
                 deviceBasicInfo.setType(deviceType);
-                connectFlag = listener.onDeviceLinked(deviceBasicInfo);
+                connectFlag = listener.onDeviceFound(deviceBasicInfo);
             }
 
             if (connectFlag) {
@@ -396,7 +396,7 @@ public class DeviceLinker extends LinkManipulator {
             AppLog.log(logTag, "connect time out");
             if (started) {
                 if (listener != null) {
-                    listener.onLinkTimeout();
+                    listener.onTimeout();
                 }
                 disable();
             }

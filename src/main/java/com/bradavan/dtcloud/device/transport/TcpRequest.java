@@ -173,7 +173,7 @@ public class TcpRequest implements Runnable {
             PacketDispatcher.getInstance().dispatchTcp(response,
                     logTracker);
             if (listener != null) {
-                listener.onReceive(mac, response);
+                listener.onData(mac, response);
             }
         }
 

@@ -55,7 +55,15 @@ public class ApLinkManager extends LinkManipulator {
 
     @Override
     public void onDeviceConnected(DeviceInfo deviceBasicInfo) {
-
+        if (connecting) {
+            boolean connected = false;
+            if (listener != null) {
+                connected = listener.onDeviceFound(deviceBasicInfo);
+            }
+            if (connected) {
+                disable();
+            }
+        }
     }
 
     @Override
@@ -71,6 +79,10 @@ public class ApLinkManager extends LinkManipulator {
 
     public boolean isConnecting(){
         return connecting;
+    }
+
+    public void setConfigUrl(String configUrl){
+        this.configUrl = configUrl;
     }
 
     @Override
@@ -193,7 +205,7 @@ public class ApLinkManager extends LinkManipulator {
 
             if(connecting){
                 if(listener!=null){
-                    listener.onConnectTimeout();
+                    listener.onTimeout();
                 }
                 disable();
 

@@ -1,4 +1,4 @@
-package com.bradavan.dtcloud.device.link.easylink;
+package com.bradavan.dtcloud.device.link.mwr;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import com.bradavan.dtcloud.device.dispatch.DeviceInfo;
 import com.bradavan.dtcloud.device.link.LinkManipulator;
 import com.bradavan.dtcloud.device.link.UdpDeviceLink;
-import com.bradavan.dtcloud.device.link.smartlink.ManipulatorSmartLink;
+import com.bradavan.dtcloud.device.link.lx.LxWifiLink;
 import com.bradavan.dtcloud.util.AppLog;
 import com.bradavan.dtcloud.util.NetworkUtil;
 
@@ -18,21 +18,21 @@ import java.net.MulticastSocket;
 import java.net.UnknownHostException;
 import java.util.zip.CRC32;
 
-public class EasyLinkManager extends LinkManipulator {
-    private final String tag = EasyLinkManager.class.getSimpleName();
+public class MwrWifiLink extends LinkManipulator {
+    private final String tag = MwrWifiLink.class.getSimpleName();
 
-    public static EasyLinkManager getInstance() {
+    public static MwrWifiLink getInstance() {
         if (instance == null){
-            synchronized (ManipulatorSmartLink.class){
+            synchronized (LxWifiLink.class){
                 if (instance == null){
-                    instance = new EasyLinkManager();
+                    instance = new MwrWifiLink();
                 }
             }
         }
         return instance;
     }
 
-    private static EasyLinkManager instance = null;
+    private static MwrWifiLink instance = null;
     private Context context;
 
     private UdpDeviceLink connector=null;
@@ -57,7 +57,7 @@ public class EasyLinkManager extends LinkManipulator {
 
         boolean connectFlag =  false;
         if (listener!=null) {
-            connectFlag = listener.onDeviceConnected(deviceBasicInfo);
+            connectFlag = listener.onDeviceFound(deviceBasicInfo);
         }
         if(connectFlag){
             disable();
@@ -162,7 +162,7 @@ public class EasyLinkManager extends LinkManipulator {
             sendTask.mac[i] = (char)Integer.parseInt(stringSplit[i], 16);
         }
         sendTask.reset();
-        sendTask.execute("");
+        sendTask.execute(new String[]{""});
     }
 
     class ConnectTimeoutThread extends Thread{
@@ -195,7 +195,7 @@ public class EasyLinkManager extends LinkManipulator {
 
             if(connecting){
                 if(listener!=null){
-                    listener.onConnectTimeout();
+                    listener.onTimeout();
                 }
                 disable();
 
@@ -204,7 +204,7 @@ public class EasyLinkManager extends LinkManipulator {
         }
     }
 
-    private class MulticastSendTask extends AsyncTask<String,Void,String>{
+    private class MulticastSendTask extends AsyncTask{
 
         int passwordCrc;
         int ssidCrc;

@@ -1,4 +1,4 @@
-package com.bradavan.dtcloud.device.link.smartlink;
+package com.bradavan.dtcloud.device.link.lx;
 
 import android.content.Context;
 import android.util.Log;
@@ -16,11 +16,11 @@ import java.net.UnknownHostException;
  * Drives Wi-Fi provisioning through SmartLinkManipulator, then waits on a UDP link for the device
  * to announce itself. Each successful link starts a 45 s timeout.
  */
-public class ManipulatorSmartLink extends LinkManipulator {
+public class LxWifiLink extends LinkManipulator {
 
-    private final String logTag = ManipulatorSmartLink.class.getSimpleName();
+    private final String logTag = LxWifiLink.class.getSimpleName();
 
-    private static ManipulatorSmartLink instance = null;
+    private static LxWifiLink instance = null;
 
     private Context context;
     private String ssid;
@@ -33,7 +33,18 @@ public class ManipulatorSmartLink extends LinkManipulator {
     private TimeoutWatcher timeoutWatcher = null;
     private final long timeoutMillis = 45000;
 
-    private ManipulatorSmartLink() {
+    public static LxWifiLink getInstance() {
+        if (instance == null) {
+            synchronized (LxWifiLink.class) {
+                if (instance == null) {
+                    instance = new LxWifiLink();
+                }
+            }
+        }
+        return instance;
+    }
+
+    protected LxWifiLink() {
     }
 
     /**
@@ -121,7 +132,7 @@ public class ManipulatorSmartLink extends LinkManipulator {
             // If onConnect fires again, the existing UDP link is reused.
             if (deviceLink == null) {
                 deviceLink = new UdpDeviceLink(cmdUser);
-                deviceLink.setCallback(ManipulatorSmartLink.this);
+                deviceLink.setCallback(LxWifiLink.this);
                 deviceLink.start();
             }
         }

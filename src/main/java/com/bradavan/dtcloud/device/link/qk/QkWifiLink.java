@@ -1,4 +1,4 @@
-package com.bradavan.dtcloud.device.link.easylink2;
+package com.bradavan.dtcloud.device.link.qk;
 
 import android.content.Context;
 import android.util.Log;
@@ -15,10 +15,10 @@ import io.fogcloud.sdk.easylink.helper.EasyLinkParams;
  * Singleton that sends credentials through EasylinkP2P, starts UdpDeviceLink once EasyLink reports
  * success, and gives up after 45 s.
  */
-public class EasyLinkManager extends LinkManipulator {
-    private final String tag = EasyLinkManager.class.getSimpleName();
+public class QkWifiLink extends LinkManipulator {
+    private final String tag = QkWifiLink.class.getSimpleName();
 
-    private static EasyLinkManager instance = null;
+    private static QkWifiLink instance = null;
     private boolean running = false;
     private Context context = null;
 
@@ -36,18 +36,18 @@ public class EasyLinkManager extends LinkManipulator {
     private EasyLinkParams params;
 
 
-    public static EasyLinkManager getInstance() {
+    public static QkWifiLink getInstance() {
         if (instance == null) {
-            synchronized (EasyLinkManager.class) {
+            synchronized (QkWifiLink.class) {
                 if (instance == null) {
-                    instance = new EasyLinkManager();
+                    instance = new QkWifiLink();
                 }
             }
         }
         return instance;
     }
 
-    private EasyLinkManager() {
+    private QkWifiLink() {
     }
 
     /**

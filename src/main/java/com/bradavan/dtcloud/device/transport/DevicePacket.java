@@ -12,7 +12,7 @@ import java.io.IOException;
  * Serializes one packet as a header followed by the payload bytes. The returned array is null if
  * any write fails, including when payload is still null.
  */
-public class PacketEncoder {
+public class DevicePacket {
 
     private final String TAG = getClass().getSimpleName();
 
