@@ -195,7 +195,6 @@ public class DtCloudManager {
                     .getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
             mAppId = appInfo.metaData.get("DTCLOUD_APPID") + "";
             mAppKey = appInfo.metaData.getString("DTCLOUD_APPKEY") + "";
-            mAppSign = mAppKey; //第三方没有提供sign就用key代替
         } catch (Throwable e) {
             System.out.println("throwable = " + e.toString());
             return;
@@ -206,6 +205,7 @@ public class DtCloudManager {
         if (mAppKey.startsWith("'") && mAppKey.endsWith("'")) {
             mAppKey = mAppKey.substring(1, mAppKey.length() - 1);
         }
+        mAppSign = mAppKey; //第三方没有提供sign就用key代替
     }
 
     private static void validPackageIfNeed(final DTIOperateCallback callback) {

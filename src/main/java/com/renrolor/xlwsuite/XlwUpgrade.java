@@ -116,7 +116,7 @@ public class XlwUpgrade {
 
 		long iTickSend = 0;
 		long iTickActive = System.currentTimeMillis();
-		while (m_runFlag) {
+		while (m_runFlag && !Thread.currentThread().isInterrupted()) {
 			long iTickNow = System.currentTimeMillis();
 			// Ten seconds without any reply sets -100, and the check below then ends the loop.
 			if (iTickNow - iTickActive >= 10000) {
@@ -160,7 +160,9 @@ public class XlwUpgrade {
 		}
 
 		SocketUdpClose(udp);
-		m_runFlag = false;
+		// A cancelled run leaves the flag to the run that replaced it.
+		if (!Thread.currentThread().isInterrupted())
+			m_runFlag = false;
 	}
 
 	private DatagramSocket SocketUdpInit() {

@@ -3,6 +3,7 @@ package com.bradavan.dtcloud;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -35,6 +36,7 @@ public final class SdkHarness {
     public static final String APP_KEY = "key1";
 
     private static ServiceController<DTService> service;
+    private static final java.util.Map<String, ServiceController<? extends Service>> others = new java.util.HashMap<>();
 
     private SdkHarness() {
     }
@@ -97,6 +99,10 @@ public final class SdkHarness {
     public static void pumpServices() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (!DTService.class.getName().equals(intent.getComponent().getClassName())) {
+                startOther(intent);
+                continue;
+            }
             if (service == null) {
                 service = Robolectric.buildService(DTService.class, intent).create();
             }
@@ -106,6 +112,28 @@ public final class SdkHarness {
             service.destroy();
             service = null;
         }
+    }
+
+    /**
+     * Hands a started intent of another service (Realtek's BackgroundService) to its one instance,
+     * created on its first intent; one that stopped itself (or is of an earlier test) is destroyed first.
+     */
+    private static void startOther(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = others.get(name);
+        if (c != null && (shadowOf(c.get()).isStoppedBySelf() || c.get().getApplication() != app())) {
+            c.destroy();
+            c = null;
+        }
+        if (c == null) {
+            try {
+                c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            others.put(name, c);
+        }
+        c.withIntent(intent).startCommand(0, 1);
     }
 
     /** Idles the main looper until the condition holds or the time runs out. */
@@ -125,6 +153,14 @@ public final class SdkHarness {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /** Waits (8 s at most) until the device is near online, as the scanner or a notice reports it. */
+    public static boolean nearOnline(String mac) {
+        return waitFor(() -> {
+            com.bradavan.dtcloud.push.DTDeviceState s = DeviceManager.getDevicesState(mac);
+            return s != null && s.isNearOnline();
+        }, 8000);
     }
 
     /** One callback's outcome. */

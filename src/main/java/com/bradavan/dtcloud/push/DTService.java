@@ -20,8 +20,9 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.util.LinkedHashSet;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Holds the MQTT connection to tcp://DtCloudManager.getServiceIp():1883 and does what each start
@@ -42,8 +43,10 @@ import java.util.concurrent.Executors;
  * </pre>
  * Sending and receiving use different topics, so the app never reads its own commands back as
  * device data. Subscriptions are kept by mac and made again on every (re)connect; connect and
- * connection loss go to DeviceManager2.notifyMqttConnection. All network work runs on one worker
- * thread, in the order the intents arrive.
+ * connection loss go to DeviceManager2.notifyMqttConnection. A lost connection is made again 1 s
+ * later, then at doubling delays up to 128 s (done here: Paho's automatic reconnect leaves its
+ * non-daemon timer running after close()). All network work runs on one worker thread, in the
+ * order the intents arrive.
  */
 public class DTService extends Service {
 
@@ -63,8 +66,9 @@ public class DTService extends Service {
     private static final String SUBSCRIBE_TOPIC_PREFIX = "dtcloud/up/";
     private static final String PUBLISH_TOPIC_PREFIX = "dtcloud/down/";
     private static final int QOS = 1;
+    private static final long MAX_RECONNECT_DELAY_MS = 128 * 1000;
 
-    private ExecutorService worker;
+    private ScheduledThreadPoolExecutor worker;
     // Set, used and cleared on the worker thread only; Paho's threads just compare against it.
     private volatile MqttClient client;
     private final LinkedHashSet<String> subscribedMacs = new LinkedHashSet<String>();
@@ -80,7 +84,9 @@ public class DTService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        worker = Executors.newSingleThreadExecutor();
+        worker = new ScheduledThreadPoolExecutor(1);
+        // A reconnect still waiting when the service is destroyed is dropped.
+        worker.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
     }
 
     @Override
@@ -161,7 +167,6 @@ public class DTService extends Service {
             }
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(true);
-            options.setAutomaticReconnect(true);
             AppLog.log(TAG, "connect " + client.getServerURI());
             client.connect(options);
         } catch (MqttException e) {
@@ -223,6 +228,28 @@ public class DTService extends Service {
         }
     }
 
+    private void reconnectLater(final MqttClient owner, final long delayMs) {
+        try {
+            worker.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    if (owner != client || owner.isConnected()) {
+                        return;
+                    }
+                    try {
+                        MqttConnectOptions options = new MqttConnectOptions();
+                        options.setCleanSession(true);
+                        owner.connect(options);
+                    } catch (MqttException e) {
+                        reconnectLater(owner, Math.min(delayMs * 2, MAX_RECONNECT_DELAY_MS));
+                    }
+                }
+            }, delayMs, TimeUnit.MILLISECONDS);
+        } catch (RejectedExecutionException e) {
+            // the service is being destroyed
+        }
+    }
+
     private void resubscribeAll() {
         for (String mac : new LinkedHashSet<String>(subscribedMacs)) {
             subscribe(mac);
@@ -276,6 +303,7 @@ public class DTService extends Service {
             }
             AppLog.log(TAG, "connection lost: " + cause);
             notifyConnection(false);
+            reconnectLater(owner, 1000);
         }
 
         @Override
