@@ -43,7 +43,7 @@ public class UdpBroadcaster {
 
     public UdpBroadcaster() {
         // 初始化目标地址
-        this.host = "";
+        this.host = "255.255.255.255";
         try {
             // 目标地址
             address = InetAddress.getByName(this.host);

@@ -148,6 +148,15 @@ public class DeviceLinker extends LinkManipulator {
 
     }
 
+    /**
+     * stopApModeMatchingNetwork stops AP mode with stopSearch(): it ends the link as disable() does.
+     */
+    @Override
+    public void stopSearch() {
+        super.stopSearch();
+        disable();
+    }
+
     private void startBroadcast() {
         new Thread(new Runnable() {
             @Override

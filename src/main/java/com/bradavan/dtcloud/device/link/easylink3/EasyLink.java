@@ -136,7 +136,7 @@ public class EasyLink extends LinkManipulator {
     }
 
     @Override
-    public void disable() {
+    public synchronized void disable() {
         running = false;
         if (linkSession != null) {
             linkSession.stop();
