@@ -174,6 +174,7 @@ public class DeviceStandIn {
     private int sequence = 0;
 
     private volatile boolean running = false;
+    private Thread acceptThread;
     private DatagramSocket controlSocket;
     private DatagramSocket noticeSocket;
     private ServerSocket commandSocket;
@@ -406,7 +407,7 @@ public class DeviceStandIn {
         noticeSocket = notice;
         running = true;
         startThread("control", () -> controlLoop(control));
-        startThread("accept", () -> acceptLoop(server));
+        acceptThread = startThread("accept", () -> acceptLoop(server));
         if (announceIntervalMs > 0) {
             ensureWorker().scheduleWithFixedDelay(() -> {
                 if (running) {
@@ -425,7 +426,9 @@ public class DeviceStandIn {
         if (commandSocket != null) {
             try {
                 commandSocket.close();
-            } catch (IOException ignored) {
+                // the listener is gone only when its accept returns: a restart can then bind again
+                acceptThread.join(2000);
+            } catch (IOException | InterruptedException ignored) {
                 // closing
             }
         }
@@ -1063,10 +1066,11 @@ public class DeviceStandIn {
         }
     }
 
-    private void startThread(String name, Runnable body) {
+    private Thread startThread(String name, Runnable body) {
         Thread t = new Thread(body, "DeviceStandIn-" + getKey() + "-" + name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private static void pause(long ms) {

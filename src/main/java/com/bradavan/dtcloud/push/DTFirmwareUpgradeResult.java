@@ -81,6 +81,7 @@ public class DTFirmwareUpgradeResult {
     public static DTFirmwareUpgradeResult instance(String data, int type) {
         KeyValueMap kData = KeyValueMap.parse(data);
         DTFirmwareUpgradeResult upgradeResult = new DTFirmwareUpgradeResult();
+        upgradeResult.type = type;
         upgradeResult.mac = kData.get("k1");
         if (StringUtil.isEmpty(upgradeResult.mac)) {
             upgradeResult.result = RESULT_ERROR_OTHER;

@@ -1,6 +1,7 @@
 package com.bradavan.dtcloud.device.transport;
 
 import com.bradavan.dtcloud.DeviceManager;
+import com.bradavan.dtcloud.DtCloudManager;
 import com.bradavan.dtcloud.push.DTFirmwareUpgradeResult;
 import com.bradavan.dtcloud.push.DTIFirmwareUpgradeCallback;
 import com.bradavan.dtcloud.push.DTIOperateCallback;
@@ -48,11 +49,11 @@ public class DeviceUpgradeRequest implements DTIFirmwareUpgradeCallback {
         this.protocolVersion = protocolVersion;
 
         // Uses the caller's type, before the version 1 remap: 2 waits 60 s, others wait one second
-        // past TcpRequest.tcpTimeOut.
+        // past the TCP timeout.
         if (type == 2) {
             this.timeout = 60 * 1000;
         } else {
-            this.timeout = TcpRequest.tcpTimeOut + 1000;
+            this.timeout = DtCloudManager.getTcpTimeOut() + 1000;
         }
     }
 

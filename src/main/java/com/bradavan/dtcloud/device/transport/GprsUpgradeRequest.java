@@ -42,11 +42,11 @@ public class GprsUpgradeRequest implements DTIFirmwareUpgradeCallback {
         this.type = type;
 
         // Type 2 (download) waits 60 s. Any other type waits one second past
-        // TcpRequest.tcpTimeOut.
+        // the TCP timeout.
         if (type == 2) {
             this.timeout = 60 * 1000;
         } else {
-            this.timeout = TcpRequest.tcpTimeOut + 1000;
+            this.timeout = DtCloudManager.getTcpTimeOut() + 1000;
         }
 
     }

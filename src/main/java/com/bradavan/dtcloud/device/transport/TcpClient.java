@@ -73,11 +73,11 @@ public class TcpClient {
 
             socket = new Socket();
 
-            // Taken before connect. disconnect compares against it, so a stale id cannot close the
-            // current socket.
-            socketId = socket.toString();
+            socket.connect(address, DtCloudManager.getTcpTimeOut());
 
-            socket.connect(address, tcpTimeOut);
+            // Taken after connect, as sendData's socket.toString() gives it. disconnect compares
+            // against it, so a stale id cannot close the current socket.
+            socketId = socket.toString();
 
             socket.setSoTimeout(readTimeout);
 
@@ -235,7 +235,8 @@ public class TcpClient {
                 int length = inputStream.read(receiveData, 0, receiveData.length);
 
                 // Each read is dispatched as a separate packet; bytes are not reassembled across
-                // reads. The loop ends when read returns -1, or when stopped is seen after a read.
+                // reads. The loop ends when read returns -1 (the device closed: the socket is
+                // dropped so the next request reconnects), or when stopped is seen after a read.
                 while (length > 0) {
 
                         if(stopped)
@@ -250,6 +251,7 @@ public class TcpClient {
 
                     length = inputStream.read(receiveData, 0, receiveData.length);
                 }
+                disconnect(socketId);
 
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -23,7 +23,8 @@ public class TcpRequest implements Runnable {
     private static final String TAG = TcpRequest.class.getSimpleName();
 
     /**
-     * Read once when the class loads, and used for both the connect and the read timeout.
+     * Read once when the class loads. The connect and the read timeout read
+     * DtCloudManager.getTcpTimeOut() each time, so a later setTcpTimeOut takes effect.
      */
     public static int tcpTimeOut = DtCloudManager.getTcpTimeOut();
 
@@ -76,9 +77,9 @@ public class TcpRequest implements Runnable {
 
             socket = new Socket();
 
-            socket.connect(address, tcpTimeOut);
+            socket.connect(address, DtCloudManager.getTcpTimeOut());
 
-            socket.setSoTimeout(tcpTimeOut);
+            socket.setSoTimeout(DtCloudManager.getTcpTimeOut());
 
             inputStream = socket.getInputStream();
             outputStream = new DataOutputStream(socket.getOutputStream());
