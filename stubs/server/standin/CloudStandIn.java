@@ -45,12 +45,17 @@ public class CloudStandIn implements AutoCloseable {
     /** The failures the SDK has no code of its own for. */
     private static final int ERR = 1;
     /** Codes the SDK reads: device already bound to this user, user without devices. */
-    public static final int ERR_ALREADY_BOUND = 400010;
+    private static final int ERR_ALREADY_BOUND = 400010;
     public static final int ERR_NO_DEVICES = 400011;
 
     /** Receives the commands posted for a GPRS device, as the cloud would pass them on to it. */
     public interface GprsCommandListener {
         void onCommand(String imei, String cmd, String msg);
+    }
+
+    /** What one path answers: the data of a success, or a Fail. */
+    private interface Route {
+        JsonElement answer(Map<String, String> f, Map<String, Upload> files) throws Fail;
     }
 
     private static class User {
@@ -82,7 +87,6 @@ public class CloudStandIn implements AutoCloseable {
         String uid;
         Device device;
         String name;
-        String way;
         boolean admin;
     }
 
@@ -111,7 +115,6 @@ public class CloudStandIn implements AutoCloseable {
     }
 
     private static class Upload {
-        String fileName;
         String contentType;
         byte[] bytes;
     }
@@ -132,6 +135,7 @@ public class CloudStandIn implements AutoCloseable {
     private final List<Binding> bindings = new ArrayList<>();
     private final Map<String, Integer> deviceStatus = new HashMap<>();
     private final Map<String, Timer> timers = new LinkedHashMap<>();
+    private final Map<String, Route> routes = new HashMap<>();
     private int nextId = 1000;
     private int latestVersionCode;
     private String updateUrlDirect;
@@ -152,6 +156,35 @@ public class CloudStandIn implements AutoCloseable {
             throw new IOException(e);
         }
         this.appSign = appSign;
+        routes.put("new/user/send_vcode", (f, files) -> sendVcode(f));
+        routes.put("new/user/register", (f, files) -> register(f));
+        routes.put("new/user/login", (f, files) -> login(f));
+        routes.put("new/user/third_login", (f, files) -> thirdLogin(f));
+        routes.put("new/user/reset_pwd", (f, files) -> resetPassword(f));
+        routes.put("new/user/change_pwd", (f, files) -> changePassword(f));
+        routes.put("new/user/set_user_info", (f, files) -> setUserInfo(f, files.get("image")));
+        routes.put("new/user/get_user_info", (f, files) -> getUserInfo(f));
+        routes.put("new/feedback/user_feedback", (f, files) -> feedback(f));
+        routes.put("device/bind", (f, files) -> bind(f, f.get("device_mac")));
+        routes.put("new/device/bind", (f, files) -> bind(f, f.get("device_mac")));
+        routes.put("device/bind_gprs", (f, files) -> bind(f, f.get("device_imei")));
+        routes.put("device/del_user_device", (f, files) -> deleteUserDevice(f));
+        routes.put("device/share", (f, files) -> share(f));
+        routes.put("device/get_device_bind_user", (f, files) -> getDeviceUsers(f));
+        routes.put("device/del_device_bind_user", (f, files) -> deleteDeviceUser(f));
+        routes.put("device/rename", (f, files) -> rename(f));
+        routes.put("device/get_user_device", (f, files) -> getUserDevices(f));
+        routes.put("pwaterpurifier/device/control_gprs_device", (f, files) -> controlGprs(f));
+        routes.put("new/timer/get_list", (f, files) -> getTimers(f));
+        routes.put("new/timer/save", (f, files) -> saveTimer(f));
+        routes.put("new/timer/del", (f, files) -> deleteTimer(f));
+        routes.put("new/timer/set_switch", (f, files) -> setTimerSwitch(f));
+        routes.put("jpush/upload_device_token", (f, files) -> uploadPushToken(f));
+        routes.put("new/system/check_update", (f, files) -> checkUpdate(f));
+        // The licence check: this cloud knows no package, so it never passes.
+        routes.put("product/check_package_name", (f, files) -> {
+            throw fail("package name not registered: " + f.get("package_name"));
+        });
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "CloudStandIn");
@@ -167,14 +200,10 @@ public class CloudStandIn implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + API_PREFIX;
     }
 
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
-    }
-
     @Override
     public void close() {
-        stop();
+        server.stop(0);
+        executor.shutdownNow();
     }
 
     /** The last vcode "texted" to this phone, or null. */
@@ -376,7 +405,6 @@ public class CloudStandIn implements AutoCloseable {
             if (name != null) {
                 if (fileName != null) {
                     Upload upload = new Upload();
-                    upload.fileName = fileName;
                     upload.contentType = partType == null ? "application/octet-stream" : partType;
                     upload.bytes = content;
                     files.put(name, upload);
@@ -415,63 +443,17 @@ public class CloudStandIn implements AutoCloseable {
         return new Fail(ERR, msg, null);
     }
 
+    /** The answer of the path, or null if there is no such path. */
     private JsonObject dispatch(String route, Map<String, String> f, Map<String, Upload> files) {
+        Route r = routes.get(route);
+        if (r == null) {
+            return null;
+        }
         try {
-            if (!knownRoute(route)) {
-                return null;
-            }
             checkSign(f);
-            JsonElement data;
-            switch (route) {
-                case "new/user/send_vcode": data = sendVcode(f); break;
-                case "new/user/register": data = register(f); break;
-                case "new/user/login": data = login(f); break;
-                case "new/user/third_login": data = thirdLogin(f); break;
-                case "new/user/reset_pwd": data = resetPassword(f); break;
-                case "new/user/change_pwd": data = changePassword(f); break;
-                case "new/user/set_user_info": data = setUserInfo(f, files.get("image")); break;
-                case "new/user/get_user_info": data = getUserInfo(f); break;
-                case "new/feedback/user_feedback": data = feedback(f); break;
-                case "device/bind":
-                case "new/device/bind": data = bind(f, f.get("device_mac")); break;
-                case "device/bind_gprs": data = bind(f, f.get("device_imei")); break;
-                case "device/del_user_device": data = deleteUserDevice(f); break;
-                case "device/share": data = share(f); break;
-                case "device/get_device_bind_user": data = getDeviceUsers(f); break;
-                case "device/del_device_bind_user": data = deleteDeviceUser(f); break;
-                case "device/rename": data = rename(f); break;
-                case "device/get_user_device": data = getUserDevices(f); break;
-                case "pwaterpurifier/device/control_gprs_device": data = controlGprs(f); break;
-                case "new/timer/get_list": data = getTimers(f); break;
-                case "new/timer/save": data = saveTimer(f); break;
-                case "new/timer/del": data = deleteTimer(f); break;
-                case "new/timer/set_switch": data = setTimerSwitch(f); break;
-                case "jpush/upload_device_token": data = uploadPushToken(f); break;
-                case "new/system/check_update": data = checkUpdate(f); break;
-                case "product/check_package_name":
-                    // The licence check: this cloud knows no package, so it never passes.
-                    throw fail("package name not registered: " + f.get("package_name"));
-                default: return null;
-            }
-            return answer(0, "ok", data);
+            return answer(0, "ok", r.answer(f, files));
         } catch (Fail e) {
             return answer(e.code, e.getMessage(), e.data);
-        }
-    }
-
-    private static boolean knownRoute(String route) {
-        switch (route) {
-            case "new/user/send_vcode": case "new/user/register": case "new/user/login":
-            case "new/user/third_login": case "new/user/reset_pwd": case "new/user/change_pwd":
-            case "new/user/set_user_info": case "new/user/get_user_info": case "new/feedback/user_feedback":
-            case "device/bind": case "new/device/bind": case "device/bind_gprs": case "device/del_user_device":
-            case "device/share": case "device/get_device_bind_user": case "device/del_device_bind_user":
-            case "device/rename": case "device/get_user_device": case "pwaterpurifier/device/control_gprs_device":
-            case "new/timer/get_list": case "new/timer/save": case "new/timer/del": case "new/timer/set_switch":
-            case "jpush/upload_device_token": case "new/system/check_update": case "product/check_package_name":
-                return true;
-            default:
-                return false;
         }
     }
 
@@ -860,7 +842,6 @@ public class CloudStandIn implements AutoCloseable {
         b.uid = user.uid;
         b.device = device;
         b.name = f.get("name") == null || f.get("name").isEmpty() ? mac : f.get("name");
-        b.way = f.get("way");
         b.admin = bindingsOf(device).isEmpty();
         bindings.add(b);
         return bindingJson(b);
@@ -926,7 +907,6 @@ public class CloudStandIn implements AutoCloseable {
         b.uid = targetUid;
         b.device = own.device;
         b.name = own.name;
-        b.way = "share";
         bindings.add(b);
         return deviceUsers(own.device);
     }

@@ -32,7 +32,6 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -47,8 +46,8 @@ import java.util.concurrent.TimeUnit;
  *   search (type 8, "cmd$3&user$100"), scan (5, "cmd$1") and connect (1, "cmd$2&user$<user>")
  *   datagrams are answered to their sender with type 9 and the body
  *   "ip$<ip>&mac$<MAC>&type$<type>&k2$<switch>".
- * UDP 8091 (announce(), and every announceIntervalMs when set): type 9 with that body, type 14
- *   with a data frame (102 or 101, below) of the switch report, type 12 "...&k10$1|0" for a
+ * UDP 8091 (announce()): type 9 with that body, type 14
+ *   with a data frame (102, below) of the switch report, type 12 "...&k10$1|0" for a
  *   firmware result. Sent to 255.255.255.255 when this machine has only loopback up (the tests'
  *   namespace), else to 127.0.0.1.
  * TCP 8080 on the device's own ip (one listener per ip), one connection per client, kept open; a
@@ -73,7 +72,7 @@ import java.util.concurrent.TimeUnit;
  *   notice (k10 1 | 0). Protocol 1 answers k11 = 7 (new version / started) or 3 (none).
  * MQTT (startMqtt): subscribes dtcloud/down/<MAC or IMEI> (the SDK's DTService publishes there) and
  *   publishes to dtcloud/up/<MAC or IMEI>: the same answers, k-text as is, data frames as 101, 102,
- *   103 ("TG", model, device type (2, BE), IMEI+"F" as 8 bytes, EE) or 104 (the bare EE frame);
+ *   103 ("TG", model 1, device type (2, BE), IMEI+"F" as 8 bytes, EE) or 104 (the bare EE frame);
  *   the remote state "k0$6&k1$<key>&k5$1|0" is retained, with k5$0 as the last will.
  */
 public class DeviceStandIn {
@@ -98,10 +97,9 @@ public class DeviceStandIn {
         public final int msgType;
         public final byte[] payload;
         public final String text;
-        public final byte[] raw;
 
         Command(String source, int packetType, int protocol, String user, int msgType, byte[] payload,
-                String text, byte[] raw) {
+                String text) {
             this.source = source;
             this.packetType = packetType;
             this.protocol = protocol;
@@ -109,18 +107,12 @@ public class DeviceStandIn {
             this.msgType = msgType;
             this.payload = payload;
             this.text = text;
-            this.raw = raw;
-        }
-
-        /** "0001" style, or null for text commands. */
-        public String msgTypeHex() {
-            return msgType < 0 ? null : String.format("%04x", msgType);
         }
 
         @Override
         public String toString() {
             return source + " type " + packetType + " protocol " + protocol + " user " + user
-                    + (msgType < 0 ? "" : " msgType " + msgTypeHex())
+                    + (msgType < 0 ? "" : String.format(" msgType %04x", msgType))
                     + (payload == null ? "" : " payload " + DeviceStandInWire.hex(payload))
                     + (text == null ? "" : " text " + text);
         }
@@ -137,34 +129,26 @@ public class DeviceStandIn {
 
     private static final List<String> RESERVED_KEYS =
             Arrays.asList("k0", "k1", "k5", "k6", "k7", "k8", "k10", "k11");
+    private static final long FIRMWARE_STEP_MS = 300;
 
     private final String mac;
     private final String imei;
     private final String type;
     private final String ip;
 
-    private volatile String noticeAddress;
-    private volatile long announceIntervalMs = 0;
+    private final String noticeAddress;
     private volatile long replyDelayMs = 0;
     private volatile boolean answering = true;
-    private volatile long firmwareStepMs = 300;
     private volatile boolean firmwareNew = true;
     private volatile boolean firmwareDownloadOk = true;
     private volatile int firmwareVersion = 1;
     private volatile int mqttFrameType = 0;
-    private volatile int announceFrameType = 102;
-    private volatile int modelType = 1;
     private volatile String brokerUri = DEFAULT_BROKER;
 
     private final Object lock = new Object();
     private int switchState = 0;
-    private final TreeMap<String, String> kState = new TreeMap<String, String>(new Comparator<String>() {
-        @Override
-        public int compare(String a, String b) {
-            int c = Integer.compare(keyNumber(a), keyNumber(b));
-            return c != 0 ? c : a.compareTo(b);
-        }
-    });
+    private final Map<String, String> kState = new TreeMap<String, String>(
+            Comparator.<String>comparingInt(DeviceStandIn::keyNumber).thenComparing(Comparator.naturalOrder()));
     private final Map<Integer, byte[]> registers = new HashMap<Integer, byte[]>();
     private final Set<String> users = new LinkedHashSet<String>();
     private final List<Command> commands = new CopyOnWriteArrayList<Command>();
@@ -229,10 +213,6 @@ public class DeviceStandIn {
         return mac;
     }
 
-    public String getImei() {
-        return imei;
-    }
-
     /** The mac, or the IMEI of a GPRS device: k1 of its answers and the last segment of its topics. */
     public String getKey() {
         return imei != null ? imei : mac;
@@ -244,20 +224,6 @@ public class DeviceStandIn {
 
     public String getIp() {
         return ip;
-    }
-
-    public void setNoticeAddress(String address) {
-        this.noticeAddress = address;
-    }
-
-    /** Announce on 8091 every ms while started (0, the default: only when announce() is called). */
-    public void setAnnounceIntervalMs(long ms) {
-        this.announceIntervalMs = ms;
-    }
-
-    /** 102 (the default, "TT" binary) or 101 (hex text) for the type 14 notices. */
-    public void setAnnounceFrameType(int frameType) {
-        this.announceFrameType = frameType;
     }
 
     public void setReplyDelayMs(long ms) {
@@ -275,14 +241,6 @@ public class DeviceStandIn {
         this.firmwareDownloadOk = downloadOk;
     }
 
-    public void setFirmwareStepMs(long ms) {
-        this.firmwareStepMs = ms;
-    }
-
-    public boolean hasNewFirmware() {
-        return firmwareNew;
-    }
-
     public int getFirmwareVersion() {
         return firmwareVersion;
     }
@@ -290,11 +248,6 @@ public class DeviceStandIn {
     /** 101, 102, 103 or 104 for every data answer over MQTT; 0: 101 for AA, 102 for EE commands. */
     public void setMqttFrameType(int frameType) {
         this.mqttFrameType = frameType;
-    }
-
-    /** The model byte of 103 frames (the SDK drops any but 1 and 2). */
-    public void setModelType(int modelType) {
-        this.modelType = modelType;
     }
 
     public void setBrokerUri(String uri) {
@@ -314,25 +267,6 @@ public class DeviceStandIn {
         }
     }
 
-    public String getState(String key) {
-        synchronized (lock) {
-            return kState.get(key);
-        }
-    }
-
-    public Map<String, String> getState() {
-        synchronized (lock) {
-            return new TreeMap<String, String>(kState);
-        }
-    }
-
-    public byte[] getRegister(int msgType) {
-        synchronized (lock) {
-            byte[] value = registers.get(msgType);
-            return value == null ? null : value.clone();
-        }
-    }
-
     public Command getLastCommand() {
         return commands.isEmpty() ? null : commands.get(commands.size() - 1);
     }
@@ -346,12 +280,6 @@ public class DeviceStandIn {
         return lastUser;
     }
 
-    public Set<String> getUsers() {
-        synchronized (lock) {
-            return new LinkedHashSet<String>(users);
-        }
-    }
-
     /** 8, 5 or 1 for the last search, scan or connect datagram; -1 before any. */
     public int getLastUdpCommand() {
         return lastUdpCommand;
@@ -359,21 +287,6 @@ public class DeviceStandIn {
 
     public int getUdpRequestCount() {
         return udpRequests;
-    }
-
-    public boolean awaitCommands(int count, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (commands.size() < count) {
-            if (System.currentTimeMillis() >= end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
-        return true;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     // ------------------------------------------------------------------ LAN side
@@ -387,16 +300,13 @@ public class DeviceStandIn {
             return;
         }
         ensureWorker();
-        DatagramSocket control = new DatagramSocket(null);
+        DatagramSocket control = DeviceStandInWire.udp(new InetSocketAddress(CONTROL_PORT));
         ServerSocket server = new ServerSocket();
         DatagramSocket notice;
         try {
-            control.setReuseAddress(true);
-            control.bind(new InetSocketAddress(CONTROL_PORT));
             server.setReuseAddress(true);
             server.bind(new InetSocketAddress(ip, COMMAND_PORT));
-            notice = new DatagramSocket(new InetSocketAddress(ip, 0));
-            notice.setBroadcast(true);
+            notice = DeviceStandInWire.udp(new InetSocketAddress(ip, 0));
         } catch (IOException e) {
             control.close();
             server.close();
@@ -407,22 +317,18 @@ public class DeviceStandIn {
         noticeSocket = notice;
         running = true;
         startThread("control", () -> controlLoop(control));
-        acceptThread = startThread("accept", () -> acceptLoop(server));
-        if (announceIntervalMs > 0) {
-            ensureWorker().scheduleWithFixedDelay(() -> {
-                if (running) {
-                    announce();
-                }
-            }, 0, announceIntervalMs, TimeUnit.MILLISECONDS);
-        }
+        acceptThread = startThread("accept", () -> DeviceStandInWire.acceptLoop(server, client -> {
+            connections.add(client);
+            startThread("connection", () -> connectionLoop(client));
+        }));
         log("started on " + ip + " (UDP " + CONTROL_PORT + ", TCP " + COMMAND_PORT + ")");
     }
 
     /** Closes the LAN side; MQTT stays as it is. */
     public synchronized void stopLan() {
         running = false;
-        closeQuietly(controlSocket);
-        closeQuietly(noticeSocket);
+        DeviceStandInWire.closeQuietly(controlSocket);
+        DeviceStandInWire.closeQuietly(noticeSocket);
         if (commandSocket != null) {
             try {
                 commandSocket.close();
@@ -432,13 +338,7 @@ public class DeviceStandIn {
                 // closing
             }
         }
-        for (Socket s : connections) {
-            try {
-                s.close();
-            } catch (IOException ignored) {
-                // closing
-            }
-        }
+        connections.forEach(DeviceStandInWire::closeQuietly);
         connections.clear();
         controlSocket = null;
         noticeSocket = null;
@@ -460,22 +360,21 @@ public class DeviceStandIn {
     /** Type 9 (info) and type 14 (switch report) to UDP 8091. */
     public void announce() {
         sendNotice(DeviceStandInWire.packet(9, utf8(infoText(null))));
-        sendNotice(tcpBytes(switchReport(announceFrameType == 102)));
+        sendNotice(tcpBytes(switchReport(true)));
     }
 
     /** Type 12 to UDP 8091: the result of a firmware download. */
-    public void reportFirmwareResult(boolean ok) {
+    private void reportFirmwareResult(boolean ok) {
         sendNotice(DeviceStandInWire.packet(12, utf8(infoText("k10$" + (ok ? 1 : 0)))));
     }
 
-    /** Any datagram to UDP 8091 (e.g. a malformed one). */
-    public void sendNotice(byte[] datagram) {
+    /** A datagram to UDP 8091. */
+    private void sendNotice(byte[] datagram) {
         try {
             DatagramSocket s = noticeSocket;
             boolean own = s == null;
             if (own) {
-                s = new DatagramSocket(new InetSocketAddress(ip, 0));
-                s.setBroadcast(true);
+                s = DeviceStandInWire.udp(new InetSocketAddress(ip, 0));
             }
             try {
                 s.send(new DatagramPacket(datagram, datagram.length,
@@ -491,17 +390,8 @@ public class DeviceStandIn {
     }
 
     private void controlLoop(DatagramSocket socket) {
-        byte[] buffer = new byte[1024];
-        while (!socket.isClosed()) {
-            DatagramPacket in = new DatagramPacket(buffer, buffer.length);
-            try {
-                socket.receive(in);
-            } catch (IOException e) {
-                break;
-            }
-            if (!in.getAddress().isLoopbackAddress()) {
-                continue;
-            }
+        DatagramPacket in;
+        while ((in = DeviceStandInWire.receive(socket, true)) != null) {
             DeviceStandInWire.Packet p = DeviceStandInWire.parse(Arrays.copyOf(in.getData(), in.getLength()));
             if (p == null || (p.type != 1 && p.type != 5 && p.type != 8)) {
                 continue;
@@ -526,19 +416,6 @@ public class DeviceStandIn {
         }
     }
 
-    private void acceptLoop(ServerSocket server) {
-        while (!server.isClosed()) {
-            final Socket client;
-            try {
-                client = server.accept();
-            } catch (IOException e) {
-                break;
-            }
-            connections.add(client);
-            startThread("connection", () -> connectionLoop(client));
-        }
-    }
-
     private void connectionLoop(Socket client) {
         try {
             InputStream in = client.getInputStream();
@@ -549,7 +426,7 @@ public class DeviceStandIn {
                 if (reply == null || !answering) {
                     continue;
                 }
-                pause(replyDelayMs);
+                DeviceStandInWire.pause(replyDelayMs);
                 out.write(reply);
                 out.flush();
             }
@@ -557,11 +434,7 @@ public class DeviceStandIn {
             // closed by either side
         } finally {
             connections.remove(client);
-            try {
-                client.close();
-            } catch (IOException ignored) {
-                // closing
-            }
+            DeviceStandInWire.closeQuietly(client);
         }
     }
 
@@ -578,8 +451,7 @@ public class DeviceStandIn {
             case 7:
                 return tcpBytes(onAccounts(p));
             default:
-                record(new Command("tcp", p.type, 0, null, -1, null,
-                        new String(p.body, StandardCharsets.UTF_8), p.body));
+                record(new Command("tcp", p.type, 0, null, -1, null, new String(p.body, StandardCharsets.UTF_8)));
                 return null;
         }
     }
@@ -589,29 +461,28 @@ public class DeviceStandIn {
     private Answer onWrapped(byte[] data, String source, int packetType) {
         DeviceStandInWire.Wrapped w = DeviceStandInWire.unwrap(data);
         if (w == null) {
-            record(new Command(source, packetType, 0, null, -1, null,
-                    new String(data, StandardCharsets.UTF_8), data));
+            record(new Command(source, packetType, 0, null, -1, null, new String(data, StandardCharsets.UTF_8)));
             return null;
         }
         rememberUser(w.user);
         if (w.protocol == 2) {
             DeviceStandInWire.Frame f = DeviceStandInWire.parseEE(w.msg);
             if (f == null) {
-                record(new Command(source, packetType, 2, w.user, -1, w.msg, null, data));
+                record(new Command(source, packetType, 2, w.user, -1, w.msg, null));
                 return null;
             }
-            record(new Command(source, packetType, 2, w.user, f.msgType, f.payload, null, data));
+            record(new Command(source, packetType, 2, w.user, f.msgType, f.payload, null));
             return onData(source, f.msgType, f.payload, f.sn, true);
         }
         String s = new String(w.msg, StandardCharsets.UTF_8);
         DeviceStandInWire.Frame aa = DeviceStandInWire.parseAAText(s);
         if (aa != null && DeviceStandInWire.isHex(aa.text)) {
             byte[] payload = DeviceStandInWire.unhex(aa.text);
-            record(new Command(source, packetType, 1, w.user, aa.msgType, payload, aa.text, data));
+            record(new Command(source, packetType, 1, w.user, aa.msgType, payload, aa.text));
             return onData(source, aa.msgType, payload, aa.sn, false);
         }
         String text = aa != null ? aa.text : s;
-        record(new Command(source, packetType, 1, w.user, aa != null ? aa.msgType : -1, null, text, data));
+        record(new Command(source, packetType, 1, w.user, aa != null ? aa.msgType : -1, null, text));
         return onText(text);
     }
 
@@ -672,7 +543,7 @@ public class DeviceStandIn {
         Map<String, String> pairs = DeviceStandInWire.parseK(text);
         String user = pairs.get("k6");
         rememberUser(user);
-        record(new Command("tcp", p.type, 1, user, -1, null, text, p.body));
+        record(new Command("tcp", p.type, 1, user, -1, null, text));
         boolean check = p.type == 11;
         String cmd = pairs.containsKey("k0") ? pairs.get("k0") : (check ? "8" : "9");
         boolean available = firmwareNew;
@@ -688,7 +559,7 @@ public class DeviceStandIn {
         String text = new String(p.body, StandardCharsets.UTF_8);
         Map<String, String> pairs = DeviceStandInWire.parseK(text);
         String user = pairs.get("k6");
-        record(new Command("tcp", p.type, 0, user, -1, null, text, p.body));
+        record(new Command("tcp", p.type, 0, user, -1, null, text));
         synchronized (lock) {
             if (p.type == 6) {
                 rememberUserLocked(user);
@@ -704,10 +575,9 @@ public class DeviceStandIn {
     /** The download after 0x7002 / type 13: progress over MQTT, or the type 12 notice on the LAN. */
     private void download(final String source, final int sn, final boolean ee) {
         final boolean ok = firmwareDownloadOk;
-        final long step = firmwareStepMs;
         ScheduledExecutorService w = ensureWorker();
         if (source.equals("mqtt")) {
-            w.schedule(() -> publish(mqttBytes(data(0x7802, new byte[]{4}, sn + 1, ee))), step, TimeUnit.MILLISECONDS);
+            w.schedule(() -> publish(mqttBytes(data(0x7802, new byte[]{4}, sn + 1, ee))), FIRMWARE_STEP_MS, TimeUnit.MILLISECONDS);
         }
         w.schedule(() -> {
             if (ok) {
@@ -719,7 +589,7 @@ public class DeviceStandIn {
             } else {
                 reportFirmwareResult(ok);
             }
-        }, 2 * step, TimeUnit.MILLISECONDS);
+        }, 2 * FIRMWARE_STEP_MS, TimeUnit.MILLISECONDS);
     }
 
     // ------------------------------------------------------------------ MQTT side
@@ -758,7 +628,7 @@ public class DeviceStandIn {
         log("MQTT connected to " + brokerUri + ", listening on " + downTopic());
     }
     /** Publishes remote state 0 and disconnects. */
-    public synchronized void stopMqtt() {
+    private synchronized void stopMqtt() {
         MqttClient client = mqtt;
         mqtt = null;
         if (client == null) {
@@ -800,16 +670,6 @@ public class DeviceStandIn {
         }
     }
 
-    public boolean isMqttConnected() {
-        MqttClient client = mqtt;
-        return client != null && client.isConnected();
-    }
-
-    /** "k0$6&k1$<key>&k5$<state>", retained. */
-    public void publishRemoteState(int state) {
-        publish(utf8(remoteStateText(state)), true);
-    }
-
     /** The switch report: 0 as k-text, or as frame 101, 102, 103 or 104. */
     public void publishState(int frameType) {
         if (frameType == 0) {
@@ -826,11 +686,11 @@ public class DeviceStandIn {
         publish(payload);
     }
 
-    public String upTopic() {
+    private String upTopic() {
         return UP_TOPIC_PREFIX + getKey();
     }
 
-    public String downTopic() {
+    private String downTopic() {
         return DOWN_TOPIC_PREFIX + getKey();
     }
 
@@ -888,7 +748,7 @@ public class DeviceStandIn {
         if (answer == null || !answering) {
             return;
         }
-        pause(replyDelayMs);
+        DeviceStandInWire.pause(replyDelayMs);
         publish(mqttBytes(answer));
     }
 
@@ -962,7 +822,7 @@ public class DeviceStandIn {
             case 102:
                 return DeviceStandInWire.frame102(mac, deviceType, DeviceStandInWire.ee(a.sn, a.msgType, a.payload));
             case 103:
-                return DeviceStandInWire.frame103(modelType, deviceType, getKey(),
+                return DeviceStandInWire.frame103(1, deviceType, getKey(),
                         DeviceStandInWire.ee(a.sn, a.msgType, a.payload));
             default:
                 return DeviceStandInWire.ee(a.sn, a.msgType, a.payload);
@@ -1014,7 +874,7 @@ public class DeviceStandIn {
         kState.put("k2", String.valueOf(value));
     }
 
-    private int typeNumber() {
+    int typeNumber() {
         if (type.equals("plug1")) {
             return 1;
         }
@@ -1048,11 +908,7 @@ public class DeviceStandIn {
     private ScheduledExecutorService ensureWorker() {
         synchronized (workerLock) {
             if (worker == null) {
-                worker = Executors.newSingleThreadScheduledExecutor(r -> {
-                    Thread t = new Thread(r, "DeviceStandIn-" + getKey() + "-worker");
-                    t.setDaemon(true);
-                    return t;
-                });
+                worker = DeviceStandInWire.worker("DeviceStandIn-" + getKey() + "-worker");
             }
             return worker;
         }
@@ -1067,27 +923,7 @@ public class DeviceStandIn {
     }
 
     private Thread startThread(String name, Runnable body) {
-        Thread t = new Thread(body, "DeviceStandIn-" + getKey() + "-" + name);
-        t.setDaemon(true);
-        t.start();
-        return t;
-    }
-
-    private static void pause(long ms) {
-        if (ms <= 0) {
-            return;
-        }
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    private static void closeQuietly(DatagramSocket s) {
-        if (s != null) {
-            s.close();
-        }
+        return DeviceStandInWire.daemon("DeviceStandIn-" + getKey() + "-" + name, body);
     }
 
     private static boolean onlyLoopbackUp() {

@@ -13,7 +13,7 @@
  *   32 + high, 48 + low; the password's length as 64 + high, 80 + low, its CRC as 96 + high,
  *   112 + low; then per group of four bytes (the last group may be shorter): CRC (128..255),
  *   128 + group index, 256 + each byte. The bytes are the password, a random code (1..126) and
- *   the ssid. CRC-8, reflected, polynomial 0xE0, start 0 (crc = t[crc ^ b]); a group's CRC covers
+ *   the ssid. CRC-8, reflected, polynomial 0xE0, start 0; a group's CRC covers
  *   its index and bytes and has 128 added when below 128. When every check holds, the random code
  *   goes back as one byte to the sender's port 10000 (the ack) and the LAN side starts.
  * SimpleConfig receiver (WIFI_REAlTEK_8711, the config datagram of SCJNI's top comment): UDP
@@ -40,9 +40,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -56,13 +56,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class DeviceStandInAp implements AutoCloseable {
+public class DeviceStandInAp {
 
     public static final int GATEWAY_PORT = 18111;
     public static final int SMART_DATA_PORT = 10001;
@@ -102,18 +101,6 @@ public class DeviceStandInAp implements AutoCloseable {
         }
     }
 
-    private static final int[] CRC_TABLE = new int[256];
-
-    static {
-        for (int i = 0; i < 256; i++) {
-            int c = i;
-            for (int k = 0; k < 8; k++) {
-                c = (c & 1) != 0 ? (c >>> 1) ^ 0xE0 : c >>> 1;
-            }
-            CRC_TABLE[i] = c;
-        }
-    }
-
     private final DeviceStandIn device;
     private final List<Credentials> credentials = new CopyOnWriteArrayList<Credentials>();
     private volatile boolean answering = true;
@@ -138,10 +125,6 @@ public class DeviceStandInAp implements AutoCloseable {
     /** false: credentials are decoded and recorded, nothing is answered and the device stays off. */
     public void setAnswering(boolean answering) {
         this.answering = answering;
-    }
-
-    public List<Credentials> getCredentials() {
-        return new ArrayList<Credentials>(credentials);
     }
 
     /** The last credentials received through that receiver, or null. */
@@ -169,11 +152,7 @@ public class DeviceStandInAp implements AutoCloseable {
         if (running) {
             return;
         }
-        worker = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread t = new Thread(r, "DeviceStandInAp-" + device.getKey() + "-worker");
-            t.setDaemon(true);
-            return t;
-        });
+        worker = DeviceStandInWire.worker("DeviceStandInAp-" + device.getKey() + "-worker");
         try {
             http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             http.createContext("/network", this::onConfigPost);
@@ -181,15 +160,17 @@ public class DeviceStandInAp implements AutoCloseable {
             gateway = new ServerSocket();
             gateway.setReuseAddress(true);
             gateway.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), GATEWAY_PORT));
-            smartData = udp(new InetSocketAddress(SMART_DATA_PORT));
-            simpleConfig = udp(new InetSocketAddress(InetAddress.getLoopbackAddress(), SIMPLE_CONFIG_PORT));
-            simpleAckRequest = udp(new InetSocketAddress(SIMPLE_ACK_REQUEST_PORT));
+            smartData = DeviceStandInWire.udp(new InetSocketAddress(SMART_DATA_PORT));
+            simpleConfig = DeviceStandInWire.udp(new InetSocketAddress(InetAddress.getLoopbackAddress(), SIMPLE_CONFIG_PORT));
+            simpleAckRequest = DeviceStandInWire.udp(new InetSocketAddress(SIMPLE_ACK_REQUEST_PORT));
         } catch (IOException e) {
             stop();
             throw e;
         }
         running = true;
-        thread("gateway", this::gatewayLoop);
+        ServerSocket server = gateway;
+        thread("gateway", () -> DeviceStandInWire.acceptLoop(server,
+                client -> thread("gateway-connection", () -> gatewayConnection(client))));
         thread("smartconfig", this::smartConfigLoop);
         thread("simpleconfig", this::simpleConfigLoop);
         thread("ackrequest", this::ackRequestLoop);
@@ -204,19 +185,10 @@ public class DeviceStandInAp implements AutoCloseable {
             http.stop(0);
             http = null;
         }
-        if (gateway != null) {
-            try {
-                gateway.close();
-            } catch (IOException ignored) {
-                // closing
-            }
-            gateway = null;
+        for (Closeable c : new Closeable[]{gateway, smartData, simpleConfig, simpleAckRequest}) {
+            DeviceStandInWire.closeQuietly(c);
         }
-        for (DatagramSocket s : new DatagramSocket[]{smartData, simpleConfig, simpleAckRequest}) {
-            if (s != null) {
-                s.close();
-            }
-        }
+        gateway = null;
         smartData = null;
         simpleConfig = null;
         simpleAckRequest = null;
@@ -226,16 +198,11 @@ public class DeviceStandInAp implements AutoCloseable {
         }
     }
 
-    @Override
-    public void close() {
-        stop();
-    }
-
     // ------------------------------------------------------------------ HTTP config (WIFI_MWR_AP)
 
     private void onConfigPost(HttpExchange exchange) throws IOException {
         try {
-            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String ssid = null;
             String password = "";
             if ("POST".equals(exchange.getRequestMethod())) {
@@ -280,17 +247,8 @@ public class DeviceStandInAp implements AutoCloseable {
     private void smartConfigLoop() {
         DatagramSocket socket = smartData;
         SmartDecoder decoder = new SmartDecoder();
-        byte[] buffer = new byte[1024];
-        while (!socket.isClosed()) {
-            DatagramPacket in = new DatagramPacket(buffer, buffer.length);
-            try {
-                socket.receive(in);
-            } catch (IOException e) {
-                break;
-            }
-            if (!in.getAddress().isLoopbackAddress()) {
-                continue;
-            }
+        DatagramPacket in;
+        while ((in = DeviceStandInWire.receive(socket, true)) != null) {
             byte[] decoded = decoder.next(in.getLength());
             if (decoded == null) {
                 continue;
@@ -367,16 +325,16 @@ public class DeviceStandInAp implements AutoCloseable {
             if (groupFill != size) {
                 return null;
             }
-            int[] covered = new int[size + 1];
-            covered[0] = groupIndex;
-            System.arraycopy(group, 0, covered, 1, size);
-            int crc = crc(covered, size + 1);
+            byte[] covered = new byte[size + 1];
+            covered[0] = (byte) groupIndex;
+            for (int i = 0; i < size; i++) {
+                covered[1 + i] = (byte) group[i];
+            }
+            int crc = DeviceStandInWire.crc8(covered);
             if ((crc < 128 ? crc + 128 : crc) != groupCrc) {
                 return null;
             }
-            for (int i = 0; i < size; i++) {
-                bytes[groupIndex * 4 + i] = (byte) group[i];
-            }
+            System.arraycopy(covered, 1, bytes, groupIndex * 4, size);
             groups[groupIndex] = true;
             groupIndex = -1;
             for (boolean g : groups) {
@@ -384,14 +342,12 @@ public class DeviceStandInAp implements AutoCloseable {
                     return null;
                 }
             }
-            if (dataLength < 0 || dataLength >= totalLength || crc(new int[]{dataLength}, 1) != dataCrc) {
+            if (dataLength < 0 || dataLength >= totalLength
+                    || DeviceStandInWire.crc8(new byte[]{(byte) dataLength}) != dataCrc) {
                 return null;
             }
-            int[] ssid = new int[totalLength - dataLength - 1];
-            for (int i = 0; i < ssid.length; i++) {
-                ssid[i] = bytes[dataLength + 1 + i] & 0xff;
-            }
-            return crc(ssid, ssid.length) == ssidCrc ? bytes.clone() : null;
+            byte[] ssid = Arrays.copyOfRange(bytes, dataLength + 1, totalLength);
+            return DeviceStandInWire.crc8(ssid) == ssidCrc ? bytes.clone() : null;
         }
 
         private static boolean in(int v, int from, int to) {
@@ -399,26 +355,12 @@ public class DeviceStandInAp implements AutoCloseable {
         }
     }
 
-    static int crc(int[] values, int count) {
-        int crc = 0;
-        for (int i = 0; i < count; i++) {
-            crc = CRC_TABLE[(crc ^ values[i]) & 0xff];
-        }
-        return crc;
-    }
-
     // ------------------------------------------------------------------ SimpleConfig (WIFI_REAlTEK_8711)
 
     private void simpleConfigLoop() {
         DatagramSocket socket = simpleConfig;
-        byte[] buffer = new byte[1024];
-        while (!socket.isClosed()) {
-            DatagramPacket in = new DatagramPacket(buffer, buffer.length);
-            try {
-                socket.receive(in);
-            } catch (IOException e) {
-                break;
-            }
+        DatagramPacket in;
+        while ((in = DeviceStandInWire.receive(socket, false)) != null) {
             byte[] d = Arrays.copyOf(in.getData(), in.getLength());
             if (d.length < 11 || d[0] != 0x00 || ((d[1] & 0xff) << 8 | (d[2] & 0xff)) != d.length - 3) {
                 log("simpleconfig: not a config datagram (" + d.length + " bytes)");
@@ -509,15 +451,8 @@ public class DeviceStandInAp implements AutoCloseable {
     }
 
     private void ackRequestLoop() {
-        DatagramSocket socket = simpleAckRequest;
-        byte[] buffer = new byte[1024];
-        while (!socket.isClosed()) {
-            DatagramPacket in = new DatagramPacket(buffer, buffer.length);
-            try {
-                socket.receive(in);
-            } catch (IOException e) {
-                break;
-            }
+        DatagramPacket in;
+        while ((in = DeviceStandInWire.receive(simpleAckRequest, false)) != null) {
             if (in.getLength() >= 3 && (in.getData()[0] & 0xff) == 0x04 && acking != null) {
                 log("simpleconfig: ack request received, acks stop");
                 stopAcking();
@@ -526,19 +461,6 @@ public class DeviceStandInAp implements AutoCloseable {
     }
 
     // ------------------------------------------------------------------ AP-mode gateway (DeviceLinker)
-
-    private void gatewayLoop() {
-        ServerSocket server = gateway;
-        while (!server.isClosed()) {
-            final Socket client;
-            try {
-                client = server.accept();
-            } catch (IOException e) {
-                break;
-            }
-            thread("gateway-connection", () -> gatewayConnection(client));
-        }
-    }
 
     private void gatewayConnection(Socket client) {
         gatewayConnections.incrementAndGet();
@@ -576,11 +498,7 @@ public class DeviceStandInAp implements AutoCloseable {
             // closed by either side
         } finally {
             gatewayConnections.decrementAndGet();
-            try {
-                client.close();
-            } catch (IOException ignored) {
-                // closing
-            }
+            DeviceStandInWire.closeQuietly(client);
         }
     }
 
@@ -630,15 +548,7 @@ public class DeviceStandInAp implements AutoCloseable {
     private synchronized byte[] frame(int msgType, byte[] payload) {
         sequence = (sequence + 1) & 0xff;
         byte[] ee = DeviceStandInWire.ee(sequence, msgType, payload);
-        return DeviceStandInWire.frame102(device.getMac(), typeNumber(), ee);
-    }
-
-    private int typeNumber() {
-        try {
-            return Integer.parseInt(device.getType());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return DeviceStandInWire.frame102(device.getMac(), device.typeNumber(), ee);
     }
 
     // ------------------------------------------------------------------ joining the home network
@@ -689,28 +599,8 @@ public class DeviceStandInAp implements AutoCloseable {
 
     // ------------------------------------------------------------------ helpers
 
-    private static DatagramSocket udp(InetSocketAddress address) throws IOException {
-        DatagramSocket s = new DatagramSocket(null);
-        s.setReuseAddress(true);
-        s.setBroadcast(true);
-        s.bind(address);
-        return s;
-    }
-
     private void thread(String name, Runnable body) {
-        Thread t = new Thread(body, "DeviceStandInAp-" + device.getKey() + "-" + name);
-        t.setDaemon(true);
-        t.start();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[1024];
-        int n;
-        while ((n = in.read(b)) > 0) {
-            out.write(b, 0, n);
-        }
-        return out.toByteArray();
+        DeviceStandInWire.daemon("DeviceStandInAp-" + device.getKey() + "-" + name, body);
     }
 
     private void log(String message) {

@@ -89,9 +89,9 @@ public class DeviceStandInLink implements AutoCloseable {
         if (running) {
             return;
         }
-        vendorSocket = open(VENDOR_PORT);
+        vendorSocket = DeviceStandInWire.udp(new InetSocketAddress(VENDOR_PORT));
         try {
-            easyLinkSocket = open(EASYLINK_PORT);
+            easyLinkSocket = DeviceStandInWire.udp(new InetSocketAddress(EASYLINK_PORT));
         } catch (IOException e) {
             vendorSocket.close();
             throw e;
@@ -105,21 +105,13 @@ public class DeviceStandInLink implements AutoCloseable {
     }
 
     /** Stops listening; the device stays as it is. */
-    public synchronized void stop() {
+    @Override
+    public synchronized void close() {
         running = false;
-        if (vendorSocket != null) {
-            vendorSocket.close();
-        }
-        if (easyLinkSocket != null) {
-            easyLinkSocket.close();
-        }
+        DeviceStandInWire.closeQuietly(vendorSocket);
+        DeviceStandInWire.closeQuietly(easyLinkSocket);
         vendorSocket = null;
         easyLinkSocket = null;
-    }
-
-    @Override
-    public void close() {
-        stop();
     }
 
     /** Records the credentials and puts the device on the network. */
@@ -138,14 +130,8 @@ public class DeviceStandInLink implements AutoCloseable {
     // ------------------------------------------------------------------ vendor stand-ins
 
     private void vendorLoop(DatagramSocket socket) {
-        byte[] buffer = new byte[1024];
-        while (!socket.isClosed()) {
-            DatagramPacket in = new DatagramPacket(buffer, buffer.length);
-            try {
-                socket.receive(in);
-            } catch (IOException e) {
-                break;
-            }
+        DatagramPacket in;
+        while ((in = DeviceStandInWire.receive(socket, false)) != null) {
             Map<String, String> pairs = new HashMap<String, String>();
             for (String pair : new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8).split("&")) {
                 int eq = pair.indexOf('=');
@@ -177,14 +163,8 @@ public class DeviceStandInLink implements AutoCloseable {
         Arrays.fill(text, -1);
         int seq = -1;
         String last = null;
-        byte[] buffer = new byte[1024];
-        while (!socket.isClosed()) {
-            DatagramPacket in = new DatagramPacket(buffer, buffer.length);
-            try {
-                socket.receive(in);
-            } catch (IOException e) {
-                break;
-            }
+        DatagramPacket in;
+        while ((in = DeviceStandInWire.receive(socket, false)) != null) {
             int length = in.getLength();
             if (length > 256) {
                 seq = (length - 257) ^ ks[0];
@@ -291,7 +271,7 @@ public class DeviceStandInLink implements AutoCloseable {
                     log("EZPR22 receiver: " + e);
                 }
                 failed = true;
-                pause(PROBE_MS);
+                DeviceStandInWire.pause(PROBE_MS);
             }
         }
     }
@@ -394,26 +374,8 @@ public class DeviceStandInLink implements AutoCloseable {
 
     // ------------------------------------------------------------------ helpers
 
-    private static DatagramSocket open(int port) throws IOException {
-        DatagramSocket socket = new DatagramSocket(null);
-        socket.setReuseAddress(true);
-        socket.setBroadcast(true);
-        socket.bind(new InetSocketAddress(port));
-        return socket;
-    }
-
     private void startThread(String name, Runnable body) {
-        Thread t = new Thread(body, "DeviceStandInLink-" + device.getMac() + "-" + name);
-        t.setDaemon(true);
-        t.start();
-    }
-
-    private static void pause(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        DeviceStandInWire.daemon("DeviceStandInLink-" + device.getMac() + "-" + name, body);
     }
 
     private void log(String message) {

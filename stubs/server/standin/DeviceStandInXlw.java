@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -69,10 +68,6 @@ public class DeviceStandInXlw implements AutoCloseable {
     private DatagramSocket unicastSocket;
     private ScheduledExecutorService worker;
 
-    public DeviceStandInXlw(String mac, String ver, String cap, String ext) {
-        this(mac, ver, cap, ext, "127.0.0.1");
-    }
-
     /** @param ip a loopback address (127.0.0.x), the address it answers from */
     public DeviceStandInXlw(String mac, String ver, String cap, String ext, String ip) {
         this.mac = mac;
@@ -99,14 +94,6 @@ public class DeviceStandInXlw implements AutoCloseable {
 
     public void setUpgradeStep(int step) {
         this.upgradeStep = step;
-    }
-
-    public String getMac() {
-        return mac;
-    }
-
-    public String getIp() {
-        return ip;
     }
 
     /** How many requests of this cmd (search, smartconfig, upgrade, upgradestatus) it received. */
@@ -152,27 +139,20 @@ public class DeviceStandInXlw implements AutoCloseable {
         if (worker != null) {
             return;
         }
-        DatagramSocket any = new DatagramSocket(null);
-        DatagramSocket own = new DatagramSocket(null);
+        DatagramSocket any = DeviceStandInWire.udp(new InetSocketAddress(COMMAND_PORT));
+        DatagramSocket own;
         try {
-            any.setReuseAddress(true);
-            any.bind(new InetSocketAddress(COMMAND_PORT));
-            own.setReuseAddress(true);
-            own.bind(new InetSocketAddress(ip, COMMAND_PORT));
+            own = DeviceStandInWire.udp(new InetSocketAddress(ip, COMMAND_PORT));
         } catch (IOException e) {
             any.close();
-            own.close();
             throw e;
         }
         broadcastSocket = any;
         unicastSocket = own;
-        worker = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread t = new Thread(r, "DeviceStandInXlw-" + mac);
-            t.setDaemon(true);
-            return t;
-        });
-        startThread(any);
-        startThread(own);
+        worker = DeviceStandInWire.worker("DeviceStandInXlw-" + mac);
+        for (DatagramSocket s : new DatagramSocket[]{any, own}) {
+            DeviceStandInWire.daemon("DeviceStandInXlw-" + mac + "-receive", () -> receiveLoop(s));
+        }
         log("started on " + ip + " (UDP " + COMMAND_PORT + ")");
     }
 
@@ -191,25 +171,10 @@ public class DeviceStandInXlw implements AutoCloseable {
         stop();
     }
 
-    private void startThread(final DatagramSocket socket) {
-        Thread t = new Thread(() -> receiveLoop(socket), "DeviceStandInXlw-" + mac + "-receive");
-        t.setDaemon(true);
-        t.start();
-    }
-
     private void receiveLoop(DatagramSocket socket) {
-        byte[] buffer = new byte[1024];
-        while (!socket.isClosed()) {
-            DatagramPacket in = new DatagramPacket(buffer, buffer.length);
-            try {
-                socket.receive(in);
-            } catch (IOException e) {
-                break;
-            }
-            if (!in.getAddress().isLoopbackAddress()) {
-                continue;
-            }
-            String answer = onRequest(new String(buffer, 0, in.getLength(), StandardCharsets.UTF_8), in.getAddress());
+        DatagramPacket in;
+        while ((in = DeviceStandInWire.receive(socket, true)) != null) {
+            String answer = onRequest(new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8), in.getAddress());
             if (answer != null && answering) {
                 send(answer, in.getAddress(), in.getPort());
             }
@@ -264,15 +229,7 @@ public class DeviceStandInXlw implements AutoCloseable {
         if (bSsid == null || bPass == null || kv.get("crc") == null) {
             return -1;
         }
-        int crc = 0;
-        for (byte[] bytes : new byte[][]{bSsid, bPass}) {
-            for (byte b : bytes) {
-                crc ^= b & 0xff;
-                for (int i = 0; i < 8; i++) {
-                    crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xe0 : crc >>> 1;
-                }
-            }
-        }
+        int crc = DeviceStandInWire.crc8(bSsid, bPass);
         if (!kv.get("crc").equalsIgnoreCase(String.format("%02x", crc))) {
             log("smartconfig with a bad crc " + kv.get("crc") + ", expected " + String.format("%02x", crc));
             return -1;
@@ -309,12 +266,8 @@ public class DeviceStandInXlw implements AutoCloseable {
             to = announceTo;
         }
         for (int i = 0; i < 3; i++) {
-            if (i > 0) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return;
-                }
+            if (i > 0 && !DeviceStandInWire.pause(10)) {
+                return;
             }
             if (answering) {
                 send("xcmd_rsp:456:" + info(), to, ANNOUNCE_PORT);
@@ -355,19 +308,7 @@ public class DeviceStandInXlw implements AutoCloseable {
     }
 
     private static byte[] unhex(String hex) {
-        if (hex == null || hex.length() % 2 != 0) {
-            return null;
-        }
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            int hi = Character.digit(hex.charAt(2 * i), 16);
-            int lo = Character.digit(hex.charAt(2 * i + 1), 16);
-            if (hi < 0 || lo < 0) {
-                return null;
-            }
-            out[i] = (byte) (hi << 4 | lo);
-        }
-        return out;
+        return hex != null && DeviceStandInWire.isHex(hex) ? DeviceStandInWire.unhex(hex) : null;
     }
 
     private void log(String message) {

@@ -15,7 +15,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
@@ -80,9 +79,9 @@ public class SmartLinkManipulator {
                         } catch (SocketTimeoutException e) {
                             continue;
                         }
-                        ModuleInfo mi = parse(new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8));
-                        if (mi != null && finish(s)) {
-                            callBack.onConnect(mi);
+                        String answer = new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8);
+                        if (answer.startsWith("mac=") && finish(s)) {
+                            callBack.onConnect(new ModuleInfo());
                             callBack.onConnectOk();
                             return;
                         }
@@ -112,24 +111,5 @@ public class SmartLinkManipulator {
         }
         StopConnection();
         return true;
-    }
-
-    /** "mac=<mac>&ip=<ip>", or null if the datagram is no answer. */
-    private static ModuleInfo parse(String answer) {
-        String mac = null;
-        String ip = null;
-        for (String pair : answer.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq < 0) {
-                continue;
-            }
-            String value = URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            if (pair.startsWith("mac=")) {
-                mac = value;
-            } else if (pair.startsWith("ip=")) {
-                ip = value;
-            }
-        }
-        return mac == null ? null : new ModuleInfo(mac, ip);
     }
 }

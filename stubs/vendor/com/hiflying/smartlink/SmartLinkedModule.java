@@ -4,12 +4,4 @@
 package com.hiflying.smartlink;
 
 public class SmartLinkedModule {
-
-    public final String mac;
-    public final String ip;
-
-    public SmartLinkedModule(String mac, String ip) {
-        this.mac = mac;
-        this.ip = ip;
-    }
 }

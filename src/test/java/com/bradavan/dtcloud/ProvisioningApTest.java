@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.util.function.Consumer;
 
 import standin.Broker;
@@ -77,6 +79,14 @@ public class ProvisioningApTest {
         assertEquals(MAC + " 12 " + bind, found);
     }
 
+    private static boolean udpPortFree(int port) {
+        try (DatagramSocket socket = new DatagramSocket(port)) {
+            return true;
+        } catch (SocketException e) {
+            return false;
+        }
+    }
+
     private String received(String via) {
         DeviceStandInAp.Credentials c = ap.getCredentials(via);
         return c == null ? null : c.ssid + " " + c.password;
@@ -90,6 +100,8 @@ public class ProvisioningApTest {
     private void provisionModule(int module, String via) {
         provision(false, cb -> DeviceManager.startDeviceMatchingLan(app(), module, 12, "lamp", "home", "pass 1", cb));
         assertEquals("home pass 1", received(via));
+        // the broadcaster of the first round lets go of its fixed ports a moment after it stops
+        assertTrue(waitFor(() -> udpPortFree(40050) && udpPortFree(10000), 3000));
         provision(true, cb -> DeviceManager.startDeviceMatchingNetwork(app(), module, 12, "lamp", "home2", "pass 2",
                 cb));
         assertEquals("home2 pass 2", received(via));
@@ -98,7 +110,8 @@ public class ProvisioningApTest {
     @Test
     public void mwrApPostsCredentialsJoinsTheNetworkAndFindsTheDevice() {
         provisionModule(DeviceManager.WIFI_MWR_AP, "http");
-        assertTrue(waitFor(() -> shadowOf(wifi()).getLastEnabledNetwork() != null, 3000));
+        assertTrue(waitFor(() -> shadowOf(wifi()).getLastEnabledNetwork() != null && "\"home2\"".equals(
+                shadowOf(wifi()).getWifiConfiguration(shadowOf(wifi()).getLastEnabledNetwork().first).SSID), 3000));
         WifiConfiguration joined = shadowOf(wifi()).getWifiConfiguration(
                 shadowOf(wifi()).getLastEnabledNetwork().first);
         assertEquals("\"home2\" \"pass 2\"", joined.SSID + " " + joined.preSharedKey);

@@ -18,7 +18,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
@@ -68,11 +67,11 @@ public class MulticastSmartLinker {
                         } catch (SocketTimeoutException e) {
                             continue;
                         }
-                        SmartLinkedModule module = parse(new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8));
-                        if (module != null && finish(s)) {
+                        String answer = new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8);
+                        if (answer.startsWith("mac=") && finish(s)) {
                             OnSmartLinkListener l = listener;
                             if (l != null) {
-                                l.onLinked(module);
+                                l.onLinked(new SmartLinkedModule());
                                 l.onCompleted();
                             }
                             return;
@@ -103,24 +102,5 @@ public class MulticastSmartLinker {
         }
         stop();
         return true;
-    }
-
-    /** "mac=<mac>&ip=<ip>", or null if the datagram is no answer. */
-    private static SmartLinkedModule parse(String answer) {
-        String mac = null;
-        String ip = null;
-        for (String pair : answer.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq < 0) {
-                continue;
-            }
-            String value = URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            if (pair.startsWith("mac=")) {
-                mac = value;
-            } else if (pair.startsWith("ip=")) {
-                ip = value;
-            }
-        }
-        return mac == null ? null : new SmartLinkedModule(mac, ip);
     }
 }

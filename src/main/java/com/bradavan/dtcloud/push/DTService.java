@@ -165,10 +165,8 @@ public class DTService extends Service {
             if (client.isConnected()) {
                 return;
             }
-            MqttConnectOptions options = new MqttConnectOptions();
-            options.setCleanSession(true);
             AppLog.log(TAG, "connect " + client.getServerURI());
-            client.connect(options);
+            client.connect(connectOptions());
         } catch (MqttException e) {
             AppLog.log(TAG, "connect failed: " + e.toString());
             notifyConnection(false);
@@ -228,6 +226,12 @@ public class DTService extends Service {
         }
     }
 
+    private static MqttConnectOptions connectOptions() {
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setCleanSession(true);
+        return options;
+    }
+
     private void reconnectLater(final MqttClient owner, final long delayMs) {
         try {
             worker.schedule(new Runnable() {
@@ -237,9 +241,7 @@ public class DTService extends Service {
                         return;
                     }
                     try {
-                        MqttConnectOptions options = new MqttConnectOptions();
-                        options.setCleanSession(true);
-                        owner.connect(options);
+                        owner.connect(connectOptions());
                     } catch (MqttException e) {
                         reconnectLater(owner, Math.min(delayMs * 2, MAX_RECONNECT_DELAY_MS));
                     }
