@@ -136,6 +136,7 @@ public class CloudStandIn implements AutoCloseable {
     private final Map<String, Integer> deviceStatus = new HashMap<>();
     private final Map<String, Timer> timers = new LinkedHashMap<>();
     private final Map<String, Route> routes = new HashMap<>();
+    private final Map<String, Integer> requestCounts = new HashMap<>();
     private int nextId = 1000;
     private int latestVersionCode;
     private String updateUrlDirect;
@@ -206,6 +207,11 @@ public class CloudStandIn implements AutoCloseable {
         executor.shutdownNow();
     }
 
+    /** How many requests were posted to this path, e.g. "new/device/bind". */
+    public synchronized int requestCount(String route) {
+        return requestCounts.getOrDefault(route, 0);
+    }
+
     /** The last vcode "texted" to this phone, or null. */
     public synchronized String lastVcode(String phone) {
         return lastVcodes.get(phone);
@@ -269,6 +275,7 @@ public class CloudStandIn implements AutoCloseable {
             readForm(ex, fields, files);
             JsonObject answer;
             synchronized (this) {
+                requestCounts.merge(route, 1, Integer::sum);
                 answer = dispatch(route, fields, files);
             }
             if (answer == null) {

@@ -348,6 +348,14 @@ public class DeviceManager {
     }
 
     /**
+     * Provisions an already activated device, then binds it through BindNewDeviceRequest.
+     * deviveType is also passed as bindType.
+     */
+    public static void startActivatedDeviceMatchingNetwork(Context ctx, int module, final int deviveType, final String deviveName, String ssid, String password, final DTIDeviceConnectCallback callback) {
+        startActivatedDeviceMatchingNetwork(ctx, module, deviveType, deviveType, deviveName, ssid, password, callback);
+    }
+
+    /**
      * 开始配网(设备已激活)
      *
      * @param ctx

@@ -129,6 +129,21 @@ public class MqttPushTest {
         assertTrue(waitFor(() -> !sdkThreads("\\w+"), 5000));
     }
 
+    @Test
+    public void pushComesUpWhenTheBrokerStartsAfterInit() throws Exception {
+        connectCallback();
+        DtCloudManager.reset();
+        SdkHarness.pumpServices();
+        BROKER.stop();
+        SdkHarness.init(cloud.getBaseUrl());
+        assertTrue(waitFor(() -> events.contains("lost"), 5000));
+        BROKER.start();
+        assertTrue(events.toString(), waitFor(() -> events.contains("up"), 10000));
+        DeviceStandIn d = subscribed("AC:CF:23:00:04:01");
+        DeviceManager.sendMessage(d.getKey(), "k0$1&k2$1".getBytes(), new SdkHarness.Result<>());
+        expect(d.getKey() + " k_type k0$1&k1$" + d.getKey() + "&k2$1");
+    }
+
     /** Whether d's up-topic messages reach the message callback; m (subscribed) orders through DTService. */
     private void assertReaches(DeviceStandIn d, DeviceStandIn m, boolean yes) {
         flush(m);

@@ -19,7 +19,10 @@ import standin.CloudStandIn;
 import standin.DeviceStandIn;
 import standin.DeviceStandInLink;
 
-/** WIFI_QK, WIFI_HF, WIFI_LX, WIFI_LX_LIANG_MING through their vendor SDKs, and the error paths of provisioning. */
+/**
+ * WIFI_QK, WIFI_HF, WIFI_LX, WIFI_LX_LIANG_MING through their vendor SDKs, an activated device's provisioning,
+ * and the error paths of provisioning.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningVendorTest {
     static final String SSID = "my home";
@@ -93,6 +96,24 @@ public class ProvisioningVendorTest {
     @Test
     public void lxLiangMingProvisionsThroughSmartLinkManipulatorAndBinds() throws Exception {
         provision(DeviceManager.WIFI_LX_LIANG_MING, true, "smartlinklib", "ACCF23000074", "127.0.0.24", 5000);
+    }
+
+    @Test
+    public void activatedDeviceProvisionsAndBindsThroughNewDeviceBind() throws Exception {
+        DeviceStandIn device = new DeviceStandIn("ACCF23000079", "12", "127.0.0.29");
+        try (DeviceStandInLink link = new DeviceStandInLink(device)) {
+            link.start();
+            SdkHarness.DeviceResult r = SdkHarness.callDevice(cb -> DeviceManager.startActivatedDeviceMatchingNetwork(
+                    SdkHarness.app(), DeviceManager.WIFI_LX, 12, "lamp", SSID, PASSWORD, cb));
+            assertNotNull(r.toString(), r.device);
+            assertEquals(SSID + " " + PASSWORD, link.getSsid() + " " + link.getPassword());
+            assertEquals(1, cloud.requestCount("new/device/bind"));
+            UserDevicesResult list = SdkHarness.ok(DeviceManager::getBindDevices);
+            UserDevicesResult.DataBean bound = list.getData().get(0);
+            assertEquals("ACCF23000079 lamp " + r.device.getDataId(), bound.getMac() + " " + bound.getName() + " " + bound.getId());
+        } finally {
+            device.stop();
+        }
     }
 
     @Test

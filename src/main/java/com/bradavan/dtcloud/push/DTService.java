@@ -43,10 +43,10 @@ import java.util.concurrent.TimeUnit;
  * </pre>
  * Sending and receiving use different topics, so the app never reads its own commands back as
  * device data. Subscriptions are kept by mac and made again on every (re)connect; connect and
- * connection loss go to DeviceManager2.notifyMqttConnection. A lost connection is made again 1 s
- * later, then at doubling delays up to 128 s (done here: Paho's automatic reconnect leaves its
- * non-daemon timer running after close()). All network work runs on one worker thread, in the
- * order the intents arrive.
+ * connection loss go to DeviceManager2.notifyMqttConnection. A lost connection, or a connect that
+ * failed, is made again 1 s later, then at doubling delays up to 128 s (done here: Paho's automatic
+ * reconnect leaves its non-daemon timer running after close()). All network work runs on one
+ * worker thread, in the order the intents arrive.
  */
 public class DTService extends Service {
 
@@ -170,6 +170,7 @@ public class DTService extends Service {
         } catch (MqttException e) {
             AppLog.log(TAG, "connect failed: " + e.toString());
             notifyConnection(false);
+            reconnectLater(client, 1000);
         }
     }
 

@@ -212,7 +212,7 @@ public class DeviceUpgradeRequest implements DTIFirmwareUpgradeCallback {
 
                     @Override
                     public void run() {
-                        if (type == 2) {
+                        if (type == 2 || type == 13) {// 13: the download type under protocol 1
                             callback.onFail("固件下载失败", -1, "下载超时");
                         } else {
                             callback.onFail("设备请求超时", -1, "");
