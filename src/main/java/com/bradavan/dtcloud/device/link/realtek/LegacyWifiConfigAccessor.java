@@ -5,9 +5,10 @@ import android.net.wifi.WifiConfiguration;
 
 /**
  * Wi-Fi configuration access for API levels below 8: only plain ASCII SSIDs, always written
- * quoted.
+ * quoted. Rewriting a saved configuration (applyCredentials) is the current accessor's, with these
+ * credentials.
  */
-public class LegacyWifiConfigAccessor extends WifiConfigAccessor {
+public class LegacyWifiConfigAccessor extends CurrentWifiConfigAccessor {
 
     @Override
     public String getScanSsid(ScanResult result) {
@@ -55,19 +56,5 @@ public class LegacyWifiConfigAccessor extends WifiConfigAccessor {
             configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
             configuration.preSharedKey = "\"" + passwd + "\"";
         }
-    }
-
-    /**
-     * Rewrites a saved configuration: drops its old key settings, then writes SSID and key.
-     */
-    @Override
-    public void applyCredentials(WifiConfiguration configuration, String ssid, String passwd) {
-        configuration.allowedKeyManagement.clear();
-        configuration.allowedProtocols.clear();
-        configuration.allowedAuthAlgorithms.clear();
-        configuration.allowedPairwiseCiphers.clear();
-        configuration.allowedGroupCiphers.clear();
-        configuration.preSharedKey = null;
-        setConfigCredentials(configuration, ssid, passwd);
     }
 }
