@@ -35,7 +35,7 @@ import java.util.zip.CRC32;
  *   three commands travels in the lengths of two datagrams, a sequence datagram of
  *   257 + (seq ^ ks[0]) bytes, then a data datagram of 1 + (byte ^ ks[index]) bytes; ks is the RC4
  *   key stream of the key "Key"; seq is index (command 0, "iot"), index << 1 | 1 (command 1: ssid
- *   length, password length, phone ip) or index << 2 | 2 (command 2: ssid then password). Each
+ *   length, password length, phone ip) or index << 2 | 2 (command 2: ssid then password, UTF-8). Each
  *   command ends with a CRC-8 (poly 0x1d) of its bytes; datagrams of 1 to 4 bytes without a sequence
  *   datagram before them (the test rounds) start a new pass.
  * Multicast 226.p.y.z:5500, source "ezpr22" (device/link/mwr/MwrWifiLink, WIFI_MWR): each datagram's
@@ -238,12 +238,13 @@ public class DeviceStandInLink implements AutoCloseable {
         return bytes[n] == crc;
     }
 
+    /** Bytes from..to-1 as UTF-8 text. */
     private static String chars(int[] bytes, int from, int to) {
-        StringBuilder sb = new StringBuilder();
+        byte[] text = new byte[to - from];
         for (int i = from; i < to; i++) {
-            sb.append((char) bytes[i]);
+            text[i - from] = (byte) bytes[i];
         }
-        return sb.toString();
+        return new String(text, StandardCharsets.UTF_8);
     }
 
     // ------------------------------------------------------------------ EZPR22 (multicast groups)

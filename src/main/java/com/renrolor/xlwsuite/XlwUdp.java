@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 
 /**
  * Receives datagrams on one socket and hands them to the listener until SetRunning(false).
@@ -24,7 +25,7 @@ public class XlwUdp extends Thread {
 	private XlwUdpListener m_listener = null;
 
 	private DatagramSocket m_socketUdp = null;
-	private Boolean m_bRunning = true;
+	private volatile Boolean m_bRunning = true;
 	private int m_localPort = 0;
 	private String m_tempStr = "";
 
@@ -50,8 +51,8 @@ public class XlwUdp extends Thread {
 			else
 				m_socketUdp = new DatagramSocket(m_localPort);
 
-			// A 1 ms timeout lets receive return often so the loop can see m_bRunning. Each
-			// timeout throws an IOException, so the socket is reopened in run().
+			// A 1 ms timeout lets receive return often so the loop can see m_bRunning. A timeout
+			// keeps the socket and its port; other receive errors reopen it in run().
 			m_socketUdp.setSoTimeout(1);
 			return true;
 		} catch (IOException e) {
@@ -117,6 +118,8 @@ public class XlwUdp extends Thread {
 				if (m_listener != null)
 					m_listener.onReceive(peerHost, peerPort, buffer_recv,
 							packet.getLength());
+			} catch (SocketTimeoutException e) {
+				// nothing arrived yet
 			} catch (IOException e) {
 				SocketClose();
 				SocketOpen();

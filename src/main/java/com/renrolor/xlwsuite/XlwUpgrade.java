@@ -18,10 +18,10 @@ import java.util.concurrent.TimeUnit;
 public class XlwUpgrade {
 	private static XlwUpgrade m_instance = null;
 
-	public boolean m_runFlag = false;
+	public volatile boolean m_runFlag = false;
 	private ScheduledFuture<?> future = null;
 
-	public static int m_iProgress = 0;
+	public static volatile int m_iProgress = 0;
 	public static String m_ip;
 	public static String m_url;
 
@@ -47,8 +47,8 @@ public class XlwUpgrade {
 	}
 
 	/**
-	 * Runs on a single shared thread, and any exception thrown by ThreadUpgrade ends the run
-	 * silently.
+	 * Runs on a single shared thread, and any exception thrown by ThreadUpgrade ends the run with
+	 * progress -1.
 	 */
 	public void run() {
 		m_iProgress = 0;
@@ -58,14 +58,15 @@ public class XlwUpgrade {
 				try {
 					ThreadUpgrade();
 				} catch (Exception ex) {
-
+					m_iProgress = -1;
+					m_runFlag = false;
 				}
 			}
 		}, 1, TimeUnit.MILLISECONDS);
 	}
 
 	private String GetCmdDataFromUrl(String url) {
-		if (url.substring(0, 7).equals("http://") == false) {
+		if (url.startsWith("http://") == false) {
 			m_iProgress = -1;
 			return "";
 		}

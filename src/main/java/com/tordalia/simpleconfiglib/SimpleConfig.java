@@ -444,6 +444,7 @@ public class SimpleConfig {
 		connectedBssid = "";
 
 		if (!sending) {
+			wifi.closeConfigSocket();
 			return "";
 		}
 

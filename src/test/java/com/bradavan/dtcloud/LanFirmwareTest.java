@@ -52,6 +52,10 @@ public class LanFirmwareTest {
 
     /** Every answer of one firmwareUpgrade call as "type result" (or "fail code"), until it ends or 5 s pass. */
     private List<String> upgrade(int type, int protocol, int answers) {
+        return upgrade(type, protocol, answers, 5000);
+    }
+
+    private List<String> upgrade(int type, int protocol, int answers, long millis) {
         List<String> got = new CopyOnWriteArrayList<>();
         DeviceManager.firmwareUpgrade(MAC, type, protocol, new DTIOperateCallback<DTFirmwareUpgradeResult>() {
             @Override
@@ -64,8 +68,19 @@ public class LanFirmwareTest {
                 got.add("fail " + code + " " + error);
             }
         });
-        waitFor(() -> got.size() >= answers, 5000);
+        waitFor(() -> got.size() >= answers, millis);
         return got;
+    }
+
+    /** A request that timed out takes no result of the next one. */
+    @Test
+    public void aTimedOutCheckTakesNoLaterResult() {
+        device.setAnswering(false);
+        List<String> first = upgrade(1, 2, 1, 10000);
+        assertEquals("[fail -1 设备请求超时]", first.toString());
+        device.setAnswering(true);
+        assertEquals("[" + MAC + " 1 1]", upgrade(1, 2, 1).toString());
+        assertEquals("[fail -1 设备请求超时]", first.toString());
     }
 
     @Test

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.bradavan.dtcloud.device.dispatch.DeviceInfo;
+import com.bradavan.dtcloud.device.packet.UdpReceivePacket;
 import com.bradavan.dtcloud.push.DTConnectedDevice;
+import com.bradavan.dtcloud.util.LogBuffer;
 import com.bradavan.dtcloud.push.DTDeviceState;
 import com.bradavan.dtcloud.push.DTIDeviceConnectCallback;
 import com.bradavan.dtcloud.push.DTIDeviceMessageSourceCallback;
@@ -138,5 +141,13 @@ public class LanStateTest {
         DeviceManager.changeDeviceRemoteState(mac, 0);
         assertFalse(DeviceManager.getDevicesState(mac).isOnline());
         assertTrue(waitFor(() -> notices.contains("off " + mac), 2000));
+    }
+
+    /** A device reply with empty values (no user in k6 yet) is still read. */
+    @Test
+    public void aReplyWithEmptyValuesIsStillRead() throws Exception {
+        DeviceInfo info = new UdpReceivePacket(new byte[0], new LogBuffer("test"))
+                .parseDeviceInfo("ip$127.0.0.3&mac$A0B1C2000033&type$12&k2$&k6$".getBytes("utf-8"));
+        assertEquals("A0B1C2000033 12 127.0.0.3", info.getMac() + " " + info.getType() + " " + info.getModuleIp());
     }
 }

@@ -87,6 +87,11 @@ public class ProvisioningApTest {
         }
     }
 
+    private static int volleyDispatchers() {
+        return (int) Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher && t.isAlive()).count();
+    }
+
     private String received(String via) {
         DeviceStandInAp.Credentials c = ap.getCredentials(via);
         return c == null ? null : c.ssid + " " + c.password;
@@ -109,7 +114,9 @@ public class ProvisioningApTest {
 
     @Test
     public void mwrApPostsCredentialsJoinsTheNetworkAndFindsTheDevice() {
+        int dispatchers = volleyDispatchers();
         provisionModule(DeviceManager.WIFI_MWR_AP, "http");
+        assertTrue(waitFor(() -> volleyDispatchers() == dispatchers, 3000));
         assertTrue(waitFor(() -> shadowOf(wifi()).getLastEnabledNetwork() != null && "\"home2\"".equals(
                 shadowOf(wifi()).getWifiConfiguration(shadowOf(wifi()).getLastEnabledNetwork().first).SSID), 3000));
         WifiConfiguration joined = shadowOf(wifi()).getWifiConfiguration(

@@ -132,6 +132,13 @@ public class ProvisioningVendorTest {
     }
 
     @Test
+    public void hfLinkerThatCannotStartReports30100() {
+        SdkHarness.DeviceResult r = SdkHarness.callDevice(cb -> DeviceManager.startDeviceMatchingLan(
+                SdkHarness.app(), DeviceManager.WIFI_HF, 12, "lamp", SSID, null, cb));
+        assertEquals(30100, r.code);
+    }
+
+    @Test
     public void stopDeviceMatchingNetworkStopsTheSearch() throws Exception {
         DeviceStandIn lamp = new DeviceStandIn("ACCF23000076", "12", "127.0.0.26");
         lamp.setAnswering(false);

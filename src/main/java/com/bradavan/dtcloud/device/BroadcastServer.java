@@ -33,6 +33,9 @@ public class BroadcastServer {
         } catch (Exception e) {
             // On failure receiveThread stays null, so start() does nothing.
             AppLog.log(tag, "Init Error, " + e.toString());
+            if (socket != null) {
+                socket.close();
+            }
         }
     }
 
@@ -64,7 +67,7 @@ public class BroadcastServer {
 
     class ReceiveThread extends Thread {
 
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         public ReceiveThread() {
             setName(tag);

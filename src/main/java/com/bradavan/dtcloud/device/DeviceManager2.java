@@ -49,7 +49,10 @@ public class DeviceManager2 {
                 if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                     if (info.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
                         sbLog.append("------TYPE_WIFI Connected");
-                        startDeviceServer();
+                        // the scanner stays stopped while a device is being connected
+                        if (!connectingDevice) {
+                            startDeviceServer();
+                        }
                         startBroadcastServer();
                     } else {
                         sbLog.append("------TYPE_WIFI Disconnected");

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class DeviceStateManager {
     private static final String TAG = DeviceStateManager.class.getSimpleName();
-    private static DeviceStateManager instance;
+    private static volatile DeviceStateManager instance;
     private CopyOnWriteArrayList<DTIDeviceStateCallback> callbacks = null;
 
     private ConcurrentHashMap<String, DeviceState> deviceStates = null; // mac -> state

@@ -31,7 +31,7 @@ public class UdpBroadcaster {
     private DatagramPacket sendPacket = null, receivePacket = null;
     private DatagramSocket sendSocket = null, receiveSocket = null;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private Runnable sendLoop = new Runnable() {
         @Override
         public void run() {

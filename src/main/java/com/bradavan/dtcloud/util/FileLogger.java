@@ -11,7 +11,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class FileLogger {
 
-    private static FileLogger instance;
+    private static volatile FileLogger instance;
     private LinkedBlockingQueue<String> logQueue = new LinkedBlockingQueue<>();
     private LogWriterThread writer = null;
 

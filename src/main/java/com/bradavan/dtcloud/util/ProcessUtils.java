@@ -31,6 +31,9 @@ public class ProcessUtils {
     private static String getProcessName(Context appContext, int pid) {
         ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
+        if (runningAppProcesses == null) {
+            return null;
+        }
         for (ActivityManager.RunningAppProcessInfo appProcess : runningAppProcesses) {
             if (appProcess.pid == pid) {
                 return appProcess.processName;

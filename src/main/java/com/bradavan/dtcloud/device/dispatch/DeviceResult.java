@@ -18,7 +18,8 @@ public class DeviceResult {
 
         for (String keyValue : keyValues) {
 
-            String[] keyValueArray = keyValue.split("\\$");
+            // -1 keeps an empty value ("k6$") as ""
+            String[] keyValueArray = keyValue.split("\\$", -1);
 
             if (keyValueArray[0].equals("k1")) {
                 keyValueArray[1] = keyValueArray[1];

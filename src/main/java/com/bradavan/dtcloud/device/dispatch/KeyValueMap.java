@@ -18,7 +18,8 @@ public class KeyValueMap {
 
         for (String keyValue : keyValues) {
 
-            String[] keyValueArray = keyValue.split("\\$");
+            // -1 keeps an empty value ("k6$") as ""
+            String[] keyValueArray = keyValue.split("\\$", -1);
 
             deviceKData.put(keyValueArray[0], keyValueArray[1]);
         }

@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class PacketDispatcher {
 
-    private static PacketDispatcher instance = null;
+    private static volatile PacketDispatcher instance = null;
 
     public static PacketDispatcher getInstance() {
 

@@ -54,6 +54,8 @@ public class DeviceLinker extends LinkManipulator {
 
     private byte[] responseBytes;
 
+    private DTIDeviceMessageCallback messageCallback;
+
     public static DeviceLinker getInstance() {
         if (instance == null) {
             synchronized (DeviceLinker.class) {
@@ -144,6 +146,11 @@ public class DeviceLinker extends LinkManipulator {
         if (timeoutWatcher != null) {
             this.timeoutWatcher.cancelled = true;
             this.timeoutWatcher = null;
+        }
+
+        if (messageCallback != null) {
+            DeviceManager.unregisterDeviceMessageCallback(messageCallback);
+            messageCallback = null;
         }
 
     }
@@ -275,8 +282,10 @@ public class DeviceLinker extends LinkManipulator {
             try {
                 int number = 1;
                 while (number < 7) {
-                    outputStream.write(requestBytes);
-                    outputStream.flush();
+                    synchronized (this) {
+                        outputStream.write(requestBytes);
+                        outputStream.flush();
+                    }
                     // the request carries the Wi-Fi credentials, so only its size is logged
                     System.out.println(logTag + "Send number is " + number + ", Data length = " + requestBytes.length);
                     number += 1;
@@ -313,8 +322,10 @@ public class DeviceLinker extends LinkManipulator {
                                 String deviceMac = new String(deviceInfoAndUartData.payloadBytes);
                                 waitForDeviceConnect(deviceMac);
 
-                                outputStream.write(responseBytes);
-                                outputStream.flush();
+                                synchronized (GatewayConnector.this) {
+                                    outputStream.write(responseBytes);
+                                    outputStream.flush();
+                                }
 
                                 Thread.sleep(5 * 1000);
                                 flag = false;
@@ -338,7 +349,7 @@ public class DeviceLinker extends LinkManipulator {
 
             DeviceManager.subscribeDevice(deviceMac);
 
-            DeviceManager.registerDeviceMessageCallback(new DTIDeviceMessageCallback() {
+            messageCallback = new DTIDeviceMessageCallback() {
 
                 @Override
                 public void onMessageReceive(String mac, String msgType, byte[] msgBody) {
@@ -357,10 +368,11 @@ public class DeviceLinker extends LinkManipulator {
                         }
                     }
                 }
-            });
+            };
+            DeviceManager.registerDeviceMessageCallback(messageCallback);
         }
 
-        private void closeStreams() {
+        private synchronized void closeStreams() {
             try {
                 if (socket != null) {
                     socket.close();

@@ -17,7 +17,7 @@ public abstract class LinkManipulator implements DeviceConnectCallback {
 
 	private DeviceSearcher searcher;
 
-	private boolean linking = false;
+	private volatile boolean linking = false;
 	public LinkListener listener;
 	private SearchTimeoutThread timeoutThread;
 
@@ -40,7 +40,10 @@ public abstract class LinkManipulator implements DeviceConnectCallback {
 	/**
 	 * 开始设备搜索
 	 */
-	public void startSearch() {
+	public synchronized void startSearch() {
+		if (searcher != null) {
+			searcher.stopSearch();
+		}
 		searcher = new DeviceSearcher("100");
 		searcher.setCallback(new DeviceSearchListener() {
 			@Override
@@ -71,7 +74,7 @@ public abstract class LinkManipulator implements DeviceConnectCallback {
 	/**
 	 * 终止设备搜索
 	 */
-	public void stopSearch() {
+	public synchronized void stopSearch() {
 		// Cleared first so that a late found or timeout callback does nothing.
 		linking = false;
 
@@ -90,7 +93,7 @@ public abstract class LinkManipulator implements DeviceConnectCallback {
 	 * 设备搜索超时线程
 	 */
 	class SearchTimeoutThread extends Thread {
-		public boolean stopped = false;
+		public volatile boolean stopped = false;
 		public int timeoutMs   = 45000;        // 45000ms
 
 		@Override

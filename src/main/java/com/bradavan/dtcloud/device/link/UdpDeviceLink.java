@@ -48,7 +48,7 @@ public class UdpDeviceLink {
     private DeviceConnectCallback callback;
 
     class SendThread extends Thread {
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         public SendThread() {
             setName("DeviceConnect-SendThread");
@@ -78,7 +78,7 @@ public class UdpDeviceLink {
     }
 
     class ReceiveThread extends Thread {
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         public void cancel() {
             stopped = true;

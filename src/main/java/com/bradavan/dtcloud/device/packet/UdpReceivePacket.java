@@ -149,7 +149,8 @@ public class UdpReceivePacket extends ReceivePacket {
 		String[] keyValues = body.split("&");
 		DeviceInfo deviceBasicInfo = new DeviceInfo();
 		for (String keyValue : keyValues) {
-			String[] keyValueArray = keyValue.split("\\$");
+			// -1 keeps an empty value ("k6$") as "", so the reply is still read
+			String[] keyValueArray = keyValue.split("\\$", -1);
 			if(keyValueArray[0].trim().equalsIgnoreCase("ip")){
 				sb.append("--ip="+keyValueArray[1]);
 				deviceBasicInfo.setModuleIp(keyValueArray[1]);
@@ -164,7 +165,7 @@ public class UdpReceivePacket extends ReceivePacket {
 				}
 				sb.append("--state="+keyValueArray[1]);
 			}else if(keyValueArray[0].trim().equalsIgnoreCase("type")){
-				if (keyValueArray.length>1) {
+				if (keyValueArray.length>1 && keyValueArray[1].length()>0) {
 					deviceBasicInfo.setType(keyValueArray[1]);
 					sb.append("--type="+keyValueArray[1]);
 				}else {

@@ -154,7 +154,7 @@ public class DeviceScanner {
 	// send thread
 	class ScanSendThread extends Thread {
 
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
 
 		public ScanSendThread() {
 			setName("DeviceScan-SendThread");
@@ -197,7 +197,7 @@ public class DeviceScanner {
 	// receive thread
 	class ScanReceiveThread extends Thread {
 
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
 
 		public ScanReceiveThread() {
 			setName("DeviceScan-ReceiveThread");

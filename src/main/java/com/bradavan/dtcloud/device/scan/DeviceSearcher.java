@@ -161,7 +161,7 @@ public class DeviceSearcher {
 	// send thread
 	class SearchSendThread extends Thread {
 
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
 
 		public SearchSendThread() {
 			setName("DeviceSearch-SendThread");
@@ -192,7 +192,7 @@ public class DeviceSearcher {
 	// receive thread
 	class SearchReceiveThread extends Thread {
 
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
 
 		public void requestStop() {
 			this.stopRequested = true;

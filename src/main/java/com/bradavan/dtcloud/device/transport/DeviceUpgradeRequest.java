@@ -26,7 +26,7 @@ public class DeviceUpgradeRequest implements DTIFirmwareUpgradeCallback {
     String cmdUser;
     int type = 1;
     int protocolVersion = DeviceManager.defaultVersion;
-    boolean finished = false;
+    volatile boolean finished = false;
 
     DTIOperateCallback<DTFirmwareUpgradeResult> callback;
 
@@ -207,6 +207,7 @@ public class DeviceUpgradeRequest implements DTIFirmwareUpgradeCallback {
                 }
 
                 cancel();
+                stop();
 
                 MainThreadRunner.post(new Runnable() {
 

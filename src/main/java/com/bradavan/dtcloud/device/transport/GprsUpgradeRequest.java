@@ -105,9 +105,9 @@ public class GprsUpgradeRequest implements DTIFirmwareUpgradeCallback {
                 if (finished || callback == null) {
                     return;
                 }
-                // Cancels only this task. The request stays registered, so a late push can still
-                // reach onFirmwareData.
+                // Ends the request, so a late push no longer reaches onFirmwareData.
                 cancel();
+                stop();
                 MainThreadRunner.post(new Runnable() {
 
                     @Override

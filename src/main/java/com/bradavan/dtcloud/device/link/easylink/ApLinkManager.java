@@ -51,6 +51,7 @@ public class ApLinkManager extends LinkManipulator {
     private ApConnectTimeoutThread timeoutThread5 = null;
 
     private ApRequestBuilder requestBuilder ;
+    private RequestQueue requestQueue;
     private String configUrl = "http://192.168.10.1/network";
 
     @Override
@@ -120,13 +121,17 @@ public class ApLinkManager extends LinkManipulator {
         }
         timeoutThread5 = null;
 
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        requestQueue = null;
     }
 
     /**
      * send config request
      */
     private void sendConfigRequest(final String ssid, final String password){
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        requestQueue = Volley.newRequestQueue(context);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, configUrl, requestBuilder.build(),
                 new Response.Listener<JSONObject>() {
                     @Override

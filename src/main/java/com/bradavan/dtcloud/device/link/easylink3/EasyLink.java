@@ -20,6 +20,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
@@ -32,7 +33,7 @@ public class EasyLink extends LinkManipulator {
 
     private static EasyLink instance = null;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     SendUdpThread sendUdpThread;
     TcpServerThread tcpServerThread;
 
@@ -199,14 +200,16 @@ public class EasyLink extends LinkManipulator {
             if (z == 0) {
                 cmdBuffers[0].append(prefix);
             } else if (z == 1) {
-                cmdBuffers[1].append((char) wifiSsid.length())
-                        .append((char) wifiPassword.length())
+                cmdBuffers[1].append((char) wifiSsid.getBytes().length)
+                        .append((char) wifiPassword.getBytes().length)
                         .append(ipBytes.charAt(0))
                         .append(ipBytes.charAt(1))
                         .append(ipBytes.charAt(2))
                         .append(ipBytes.charAt(3));
             } else {
-                cmdBuffers[2].append(wifiSsid).append(wifiPassword);
+                // one char per byte, as the lengths above count bytes
+                cmdBuffers[2].append(new String(wifiSsid.getBytes(), StandardCharsets.ISO_8859_1))
+                        .append(new String(wifiPassword.getBytes(), StandardCharsets.ISO_8859_1));
             }
             //对3个cmdBuffers组装，1个1个的附加CRC并生成序号
             char crcDdata = computeCrc((char) 29, cmdBuffers[z].length(), z);
@@ -232,8 +235,9 @@ public class EasyLink extends LinkManipulator {
                     for (int g = 0; g < seqXor[k] + 1 + 256; g++) {
                         sendPacketSeq.get().append(alphabet.charAt(random.nextInt(alphabet.length())));
                     }
+                    DatagramSocket clientSocket = null;
                     try {
-                        DatagramSocket clientSocket = new DatagramSocket();
+                        clientSocket = new DatagramSocket();
                         clientSocket.setBroadcast(true);
                         //255.255.255.255 广播地址
                         broadcastAddress = InetAddress.getByName("255.255.255.255");
@@ -251,7 +255,6 @@ public class EasyLink extends LinkManipulator {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        clientSocket.close();
                         if (!running)
                             return;
                     } catch (SocketException e) {
@@ -260,6 +263,9 @@ public class EasyLink extends LinkManipulator {
                         e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (clientSocket != null)
+                            clientSocket.close();
                     }
                     if (!running)
                         return;
@@ -295,8 +301,9 @@ public class EasyLink extends LinkManipulator {
                 for (int v = 0; v < seq[i]; v++) {
                     testData.get().append(alphabet.charAt(random.nextInt(alphabet.length())));
                 }
+                DatagramSocket clientSocket = null;
                 try {
-                    DatagramSocket clientSocket = new DatagramSocket();
+                    clientSocket = new DatagramSocket();
                     clientSocket.setBroadcast(true);
                     //255.255.255.255 广播地址
                     broadcastAddress = InetAddress.getByName("255.255.255.255");
@@ -308,7 +315,6 @@ public class EasyLink extends LinkManipulator {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    clientSocket.close();
                     if (!running)
                         return;
                 } catch (SocketException e) {
@@ -317,6 +323,9 @@ public class EasyLink extends LinkManipulator {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (clientSocket != null)
+                        clientSocket.close();
                 }
             }
             if (!running)
@@ -456,9 +465,11 @@ public class EasyLink extends LinkManipulator {
             Log.d(tag, "------自身开启服务器tcpThread-----");
             while (running) {
                 try {
-                    serverSocket = new ServerSocket(port, 10);
+                    if (serverSocket == null)
+                        serverSocket = new ServerSocket(port, 10);
                 } catch (Exception se) {
                     Log.d(tag, "Init ServerSocker Error!!");
+                    break;
                 }
                 try {
                     clientSocket = serverSocket.accept();

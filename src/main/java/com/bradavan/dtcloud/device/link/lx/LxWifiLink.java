@@ -126,7 +126,10 @@ public class LxWifiLink extends LinkManipulator {
         @Override
         public void onConnect(ModuleInfo mi) {
             Log.d(logTag, "onConnect");
-            // The 45 s window starts when a module links, not at enable().
+            // The 45 s window starts when a module links, not at enable(); a new link restarts it.
+            if (timeoutWatcher != null) {
+                timeoutWatcher.cancelled = true;
+            }
             timeoutWatcher = new TimeoutWatcher();
             timeoutWatcher.start();
             // If onConnect fires again, the existing UDP link is reused.

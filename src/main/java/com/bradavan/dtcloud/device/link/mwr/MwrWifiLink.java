@@ -139,9 +139,9 @@ public class MwrWifiLink extends LinkManipulator {
         crc32.update(password.getBytes());
         sendTask.passwordCrc = (int) crc32.getValue() & 0xFFFFFFFF;
         sendTask.passwordBytes = password.getBytes();
-        sendTask.passwordLength = password.length();
+        sendTask.passwordLength = sendTask.passwordBytes.length;
         sendTask.ssid= ssid;
-        sendTask.ssidLength = ssid.length();
+        sendTask.ssidLength = ssid.getBytes().length;
         crc32 = new CRC32();
         crc32.reset();
         crc32.update(sendTask.ssid.getBytes());

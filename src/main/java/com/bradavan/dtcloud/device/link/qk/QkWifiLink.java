@@ -150,7 +150,7 @@ public class QkWifiLink extends LinkManipulator {
     }
 
     @Override
-    public void onDeviceConnected(DeviceInfo deviceBasicInfo) {
+    public synchronized void onDeviceConnected(DeviceInfo deviceBasicInfo) {
         if (running) {
             boolean connected = false;
             if (listener != null) {
@@ -192,11 +192,13 @@ public class QkWifiLink extends LinkManipulator {
             }
 
             Log.e(tag, "easylink connect time out");
-            if (running) {
-                if (listener != null) {
-                    listener.onTimeout();
+            synchronized (QkWifiLink.this) {
+                if (running) {
+                    if (listener != null) {
+                        listener.onTimeout();
+                    }
+                    disable();
                 }
-                disable();
             }
         }
     }

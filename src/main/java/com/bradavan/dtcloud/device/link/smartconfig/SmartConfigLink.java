@@ -27,7 +27,7 @@ public class SmartConfigLink extends LinkManipulator {
     private ConfigCheckThread checkThread;
     UdpDeviceLink deviceLink = null;
 
-    private boolean checking = true;
+    private volatile boolean checking = true;
 
     private SmartConfigLink() {
     }
@@ -143,7 +143,7 @@ public class SmartConfigLink extends LinkManipulator {
      * 设备搜索超时线程
      */
     class SmartConfigTimeoutThread extends Thread {
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
 
         @Override
         public void run() {

@@ -74,10 +74,13 @@ public class MulticastSmartLink extends LinkManipulator implements OnSmartLinkLi
             linker.start(context, password, ssid);
         } catch (SocketException e) {
             e.printStackTrace();
+            onTimeOut();
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            onTimeOut();
         } catch (Exception e) {
             e.printStackTrace();
+            onTimeOut();
         }
     }
 
@@ -103,7 +106,10 @@ public class MulticastSmartLink extends LinkManipulator implements OnSmartLinkLi
     @Override
     public void onLinked(SmartLinkedModule smartLinkedModule) {
         Log.d(logTag, "onConnect");
-        // The 45 s window starts at link time. A second onLinked starts another watcher.
+        // The 45 s window starts at link time. A second onLinked restarts it.
+        if (timeoutWatcher != null) {
+            timeoutWatcher.cancelled = true;
+        }
         timeoutWatcher = new TimeoutWatcher();
         timeoutWatcher.start();
         // Reuses the UDP link if one already exists.
