@@ -15,7 +15,8 @@ import java.net.UnknownHostException;
 
 /**
  * Provisions Wi-Fi with MulticastSmartLinker, then listens over UDP for the device. Timeouts come
- * from the linker's onTimeOut or from a 45 s watcher started on link.
+ * from the linker's onTimeOut, from a linker that fails to start, or from a 45 s watcher started on
+ * link.
  */
 public class MulticastSmartLink extends LinkManipulator implements OnSmartLinkListener {
 
