@@ -13,7 +13,7 @@ import com.bradavan.dtcloud.util.ByteUtils;
 import com.bradavan.dtcloud.util.MainThreadRunner;
 import com.bradavan.dtcloud.util.PacketEncoder;
 import com.bradavan.dtcloud.util.StringUtil;
-import com.bradavan.dtcloud.device.DeviceManager2;
+import com.bradavan.dtcloud.device.DeviceCallbackManager;
 import com.bradavan.dtcloud.device.DeviceState;
 import com.bradavan.dtcloud.device.DeviceStateManager;
 import com.bradavan.dtcloud.device.dispatch.DeviceInfo;
@@ -120,11 +120,11 @@ public class DeviceManager {
         // and removed individually, so several can coexist.
         DtCloudManager.checkInit();
         DtCloudManager.checkPackageValid();
-        DeviceManager2.setMqttConnectCallback(callback);
+        DeviceCallbackManager.setMqttConnectCallback(callback);
     }
 
     public static void unRegisterMqttConnectCallback() {
-        DeviceManager2.clearMqttConnectCallback();
+        DeviceCallbackManager.clearMqttConnectCallback();
     }
 
     /**
@@ -133,11 +133,11 @@ public class DeviceManager {
     public static void registerDeviceMessageCallback(DTIDeviceMessageCallback callback) {
         DtCloudManager.checkInit();
         DtCloudManager.checkPackageValid();
-        DeviceManager2.addMessageCallback(callback);
+        DeviceCallbackManager.addMessageCallback(callback);
     }
 
     public static void unregisterDeviceMessageCallback(DTIDeviceMessageCallback callback) {
-        DeviceManager2.removeMessageCallback(callback);
+        DeviceCallbackManager.removeMessageCallback(callback);
     }
 
     /**

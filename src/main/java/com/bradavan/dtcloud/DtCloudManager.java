@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.bradavan.dtcloud.device.DeviceManager2;
+import com.bradavan.dtcloud.device.DeviceCallbackManager;
 import com.bradavan.dtcloud.net.NetworkMonitor;
 import com.bradavan.dtcloud.net.NetworkStateObserver;
 import com.bradavan.dtcloud.net.request.CheckPackageNameRequest;
@@ -161,7 +161,7 @@ public class DtCloudManager {
         mContext = context;
         isInit = true;
         UserManager.init(context);
-        DeviceManager2.init(context);
+        DeviceCallbackManager.init(context);
         initAppIdAndKey();
 
         if (!isValidPackage) {

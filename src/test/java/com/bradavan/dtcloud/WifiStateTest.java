@@ -22,7 +22,7 @@ import java.util.List;
 
 import standin.DeviceStandIn;
 
-/** DeviceManager2 runs its scanner and broadcast listener (UDP 8091) only while Wi-Fi is connected. */
+/** DeviceCallbackManager runs its scanner and broadcast listener (UDP 8091) only while Wi-Fi is connected. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiStateTest {
 

@@ -376,10 +376,10 @@ public class DeviceStateManager {
             while (true) {
                 try {
                     Thread.sleep(5000);
-                    if (false == DeviceManager2.isConnectingDevice()) {
-                        DeviceManager2.startDeviceServer();
+                    if (false == DeviceCallbackManager.isConnectingDevice()) {
+                        DeviceCallbackManager.startDeviceServer();
                     }
-                    DeviceManager2.startBroadcastServer();
+                    DeviceCallbackManager.startBroadcastServer();
                     checkDeviceStates();
                 } catch (InterruptedException e) {
                     // 被中断后继续下一轮检测

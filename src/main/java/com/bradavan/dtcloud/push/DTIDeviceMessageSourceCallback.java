@@ -2,7 +2,7 @@ package com.bradavan.dtcloud.push;
 
 /**
  * A message callback that is also told where the message came from ("广播", "tcp" or "mqtt").
- * DeviceManager2 calls only this four-argument form on it.
+ * DeviceCallbackManager calls only this four-argument form on it.
  */
 public interface DTIDeviceMessageSourceCallback extends DTIDeviceMessageCallback {
 

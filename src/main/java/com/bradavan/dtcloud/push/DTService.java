@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.bradavan.dtcloud.DtCloudManager;
-import com.bradavan.dtcloud.device.DeviceManager2;
+import com.bradavan.dtcloud.device.DeviceCallbackManager;
 import com.bradavan.dtcloud.device.dispatch.PacketDispatcher;
 import com.bradavan.dtcloud.util.AppLog;
 import com.bradavan.dtcloud.util.LogBuffer;
@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
  * </pre>
  * Sending and receiving use different topics, so the app never reads its own commands back as
  * device data. Subscriptions are kept by mac and made again on every (re)connect; connect and
- * connection loss go to DeviceManager2.notifyMqttConnection. A lost connection, or a connect that
+ * connection loss go to DeviceCallbackManager.notifyMqttConnection. A lost connection, or a connect that
  * failed, is made again 1 s later, then at doubling delays up to 128 s (done here: Paho's automatic
  * reconnect leaves its non-daemon timer running after close()). All network work runs on one
  * worker thread, in the order the intents arrive.
@@ -263,7 +263,7 @@ public class DTService extends Service {
         MainThreadRunner.post(new Runnable() {
             @Override
             public void run() {
-                DeviceManager2.notifyMqttConnection(connected);
+                DeviceCallbackManager.notifyMqttConnection(connected);
             }
         });
     }

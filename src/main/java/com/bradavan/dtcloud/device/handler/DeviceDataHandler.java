@@ -1,6 +1,6 @@
 package com.bradavan.dtcloud.device.handler;
 
-import com.bradavan.dtcloud.device.DeviceManager2;
+import com.bradavan.dtcloud.device.DeviceCallbackManager;
 import com.bradavan.dtcloud.device.DeviceStateManager;
 import com.bradavan.dtcloud.device.dispatch.ParsedPacket;
 import com.bradavan.dtcloud.device.dispatch.PacketDispatcher;
@@ -111,6 +111,6 @@ public class DeviceDataHandler extends PacketHandler {
 		
 		}
 		
-		DeviceManager2.dispatchMessage(deviceInfoAndUartData.mac, deviceInfoAndUartData.msgTypeHex, deviceInfoAndUartData.payloadBytes , dataSource);
+		DeviceCallbackManager.dispatchMessage(deviceInfoAndUartData.mac, deviceInfoAndUartData.msgTypeHex, deviceInfoAndUartData.payloadBytes , dataSource);
 	}
 }

@@ -1,6 +1,6 @@
 package com.bradavan.dtcloud.device.handler;
 
-import com.bradavan.dtcloud.device.DeviceManager2;
+import com.bradavan.dtcloud.device.DeviceCallbackManager;
 import com.bradavan.dtcloud.device.DeviceStateManager;
 import com.bradavan.dtcloud.device.dispatch.DeviceInfo;
 import com.bradavan.dtcloud.device.dispatch.KeyValueMap;
@@ -51,7 +51,7 @@ public class DeviceInfoHandler extends PacketHandler {
 		if (deviceKData == null || StringUtil.isEmpty(deviceKData.getPrimaryValue())) {
 			return;
 		}
-		DeviceManager2.dispatchMessage(deviceKData.getPrimaryValue(), "k_type", receivePacket.data, "tcp");
+		DeviceCallbackManager.dispatchMessage(deviceKData.getPrimaryValue(), "k_type", receivePacket.data, "tcp");
 	}
 	@Override
 	public void handleMqtt(String topic, LogBuffer logObject, MqttReceivePacket receivePacket) {
@@ -68,7 +68,7 @@ public class DeviceInfoHandler extends PacketHandler {
 		if (deviceKData == null || StringUtil.isEmpty(deviceKData.getPrimaryValue())) {
 			return;
 		}
-		DeviceManager2.dispatchMessage(deviceKData.getPrimaryValue(), "k_type",receivePacket.data, "mqtt");
+		DeviceCallbackManager.dispatchMessage(deviceKData.getPrimaryValue(), "k_type",receivePacket.data, "mqtt");
 	}
 
 }

@@ -2,7 +2,7 @@ package com.bradavan.dtcloud.device.link;
 
 import android.content.Context;
 
-import com.bradavan.dtcloud.device.DeviceManager2;
+import com.bradavan.dtcloud.device.DeviceCallbackManager;
 import com.bradavan.dtcloud.device.dispatch.DeviceInfo;
 import com.bradavan.dtcloud.device.scan.DeviceSearchListener;
 import com.bradavan.dtcloud.device.scan.DeviceSearcher;
@@ -25,11 +25,11 @@ public abstract class LinkManipulator implements DeviceConnectCallback {
 	 * Sets the shared connecting flag. Subclasses override this and call super.
 	 */
 	public void enable() {
-		DeviceManager2.setConnectingDevice(true);
+		DeviceCallbackManager.setConnectingDevice(true);
 	}
 
 	public void disable() {
-		DeviceManager2.setConnectingDevice(false);
+		DeviceCallbackManager.setConnectingDevice(false);
 	}
 
 	public void setListener(LinkListener listener) {

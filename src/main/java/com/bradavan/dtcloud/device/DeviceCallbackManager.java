@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * All static. Runs the device scanner and the UDP broadcast listener only while Wi-Fi is
  * connected, and fans device messages out to registered callbacks.
  */
-public class DeviceManager2 {
+public class DeviceCallbackManager {
 
     private static CopyOnWriteArrayList<DTIDeviceMessageCallback> messageCallbacks = null;
     private static DTIMqttConnectCallback mqttConnectCallback;
@@ -113,7 +113,7 @@ public class DeviceManager2 {
         }
 
         initialized = true;
-        DeviceManager2.appContext = context;
+        DeviceCallbackManager.appContext = context;
         messageCallbacks = new CopyOnWriteArrayList<DTIDeviceMessageCallback>();
         NetworkMonitor.getInstance(context).register(networkObserver);
 
@@ -130,7 +130,7 @@ public class DeviceManager2 {
      * only if Wi-Fi is connected.
      */
     public static void setConnectingDevice(boolean isConnectingDevice) {
-        DeviceManager2.connectingDevice = isConnectingDevice;
+        DeviceCallbackManager.connectingDevice = isConnectingDevice;
         if (isConnectingDevice) {
             stopDeviceServer();
         } else {
