@@ -149,7 +149,7 @@ public class SimpleConfig {
 					    	}
 					    	DUTnum = countScanDevices(new BroadcastReceiver(){
 							@Override
-							public void onReceive(Context arg0, Intent arg1) {
+							public void onReceive(Context context, Intent intent) {
 							}}, scanFilter);
 					    }while(retry++<4 && DUTnum==0);
 					    Long nowTime = System.currentTimeMillis();
@@ -430,8 +430,8 @@ public class SimpleConfig {
 		configParams.bssidLen = (byte) bssid.getBytes().length;
 		configParams.softApBssid= softAp_bssid.getBytes();
 		configParams.softApBssidLen= (byte) softAp_bssid.getBytes().length;
-		configParams.interfaceMac= NetworkInfo2.getMacAddress(interfaceName).getBytes();
-		configParams.interfaceMacLen= (byte) NetworkInfo2.getMacAddress(interfaceName).getBytes().length;
+		configParams.interfaceMac= NetworkAddress.getMacAddress(interfaceName).getBytes();
+		configParams.interfaceMacLen= (byte) NetworkAddress.getMacAddress(interfaceName).getBytes().length;
 		configParams.wifiMode = 1;
 		configParams.ackMode = 0;
 		configParams.channel = 6;
@@ -448,7 +448,7 @@ public class SimpleConfig {
 			return "";
 		}
 
-		Log.d("SCLibrary", "Send to " + NetworkInfo2.ipToString(DUTserverAddress));
+		Log.d("SCLibrary", "Send to " + NetworkAddress.ipToString(DUTserverAddress));
 		ret = nativeLib.SendConfigSoftAP(configParams, DUTserverAddress);
 		if (ret == 1) {
 			connectedBssid = softAp_bssid ;
@@ -794,7 +794,7 @@ public class SimpleConfig {
 		recvThread.start();
 	}
 
-  public static class NetworkInfo2 { 
+  public static class NetworkAddress { 
 
         private static String ipToString(int i) {
             return new StringBuilder()

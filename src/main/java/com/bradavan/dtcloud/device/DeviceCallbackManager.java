@@ -209,8 +209,8 @@ public class DeviceCallbackManager {
                         // Source-aware callbacks also receive msgSource. The others get the
                         // three-argument form.
                         if (callback instanceof DTIDeviceMessageSourceCallback) {
-                            DTIDeviceMessageSourceCallback callback1 = (DTIDeviceMessageSourceCallback) callback;
-                            callback1.onMessageReceive(mac, msgType, msgBody, msgSource);
+                            DTIDeviceMessageSourceCallback sourceCallback = (DTIDeviceMessageSourceCallback) callback;
+                            sourceCallback.onMessageReceive(mac, msgType, msgBody, msgSource);
                         } else {
                             callback.onMessageReceive(mac, msgType, msgBody);
                         }

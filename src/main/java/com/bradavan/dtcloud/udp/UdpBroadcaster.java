@@ -197,7 +197,7 @@ public class UdpBroadcaster {
                 }
             }
         }
-        for (int i2 = repeatCount; i2 > 0; i2--) {
+        for (int round = repeatCount; round > 0; round--) {
             for (int i = 0; i < allDataLen2; i++) {
                 int[] allDataTmp = new int[5];
                 allDataTmp[0] = i;

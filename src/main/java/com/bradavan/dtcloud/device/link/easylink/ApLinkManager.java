@@ -48,7 +48,7 @@ public class ApLinkManager extends LinkManipulator {
 
     private UdpDeviceLink connector=null;
 
-    private ApConnectTimeoutThread timeoutThread5 = null;
+    private ApConnectTimeoutThread connectTimeoutThread = null;
 
     private ApRequestBuilder requestBuilder ;
     private RequestQueue requestQueue;
@@ -96,8 +96,8 @@ public class ApLinkManager extends LinkManipulator {
 
         sendConfigRequest(ssid,password);
 
-        timeoutThread5 = new ApConnectTimeoutThread();
-        timeoutThread5.start();
+        connectTimeoutThread = new ApConnectTimeoutThread();
+        connectTimeoutThread.start();
 
         if (connector == null) {
             connector = new UdpDeviceLink(userId);
@@ -116,10 +116,10 @@ public class ApLinkManager extends LinkManipulator {
         }
         connector = null;
 
-        if (timeoutThread5 != null) {
-            timeoutThread5.stopped = true;
+        if (connectTimeoutThread != null) {
+            connectTimeoutThread.stopped = true;
         }
-        timeoutThread5 = null;
+        connectTimeoutThread = null;
 
         if (requestQueue != null) {
             requestQueue.stop();

@@ -40,7 +40,7 @@ public class EasyLink extends LinkManipulator {
     private Context context = null;
     private UdpDeviceLink linkSession = null;
 
-    private ConnectTimeoutThread timeoutThread6 = null;
+    private ConnectTimeoutThread connectTimeoutThread = null;
 
     private String wifiSsid;
     private String wifiPassword;
@@ -125,8 +125,8 @@ public class EasyLink extends LinkManipulator {
         }
         running = true;
 
-        timeoutThread6 = new ConnectTimeoutThread();
-        timeoutThread6.start();
+        connectTimeoutThread = new ConnectTimeoutThread();
+        connectTimeoutThread.start();
         startWorkers();
 
         if (linkSession == null) {
@@ -144,8 +144,8 @@ public class EasyLink extends LinkManipulator {
         }
         linkSession = null;
 
-        if (timeoutThread6 != null) timeoutThread6.cancelled = true;
-        timeoutThread6 = null;
+        if (connectTimeoutThread != null) connectTimeoutThread.cancelled = true;
+        connectTimeoutThread = null;
 
         if (sendUdpThread != null) {
             sendUdpThread.interrupt();

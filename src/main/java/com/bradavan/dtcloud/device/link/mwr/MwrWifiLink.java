@@ -44,7 +44,7 @@ public class MwrWifiLink extends LinkManipulator {
 
     private MulticastSendTask sendTask;
 
-    private  ConnectTimeoutThread timeoutThread4 = null;
+    private  ConnectTimeoutThread connectTimeoutThread = null;
 
     private final long CONNECT_TIMEOUT_MS = 45 * 1000;
 
@@ -100,9 +100,9 @@ public class MwrWifiLink extends LinkManipulator {
                 connector = null;
             }
 
-            if(timeoutThread4!=null){
-                timeoutThread4.stopped = true;
-                timeoutThread4 = null;
+            if(connectTimeoutThread!=null){
+                connectTimeoutThread.stopped = true;
+                connectTimeoutThread = null;
             }
         }
 
@@ -123,9 +123,9 @@ public class MwrWifiLink extends LinkManipulator {
 
             connector.start();
 
-            if(timeoutThread4==null) {
-                timeoutThread4 = new ConnectTimeoutThread();
-                timeoutThread4.start();
+            if(connectTimeoutThread==null) {
+                connectTimeoutThread = new ConnectTimeoutThread();
+                connectTimeoutThread.start();
             }
         }
     }
