@@ -649,8 +649,8 @@ public class DeviceManager {
         // Subscription work runs in DTService. Each call starts the service with a new intent
         // carrying the request type and mac, and returns without waiting for a result.
         Intent subIntent = new Intent(DtCloudManager.getApplicationContex(), DTService.class);
-        subIntent.putExtra("extra_key_type", 101);
-        subIntent.putExtra("extra_key_mac", mac);
+        subIntent.putExtra(DTService.EXTRA_KEY_TYPE, DTService.TYPE_SUBSCRIBE);
+        subIntent.putExtra(DTService.EXTRA_KEY_MAC, mac);
         DtCloudManager.getApplicationContex().startService(subIntent);
     }
 
@@ -662,8 +662,8 @@ public class DeviceManager {
         DtCloudManager.checkPackageValid();
         Intent unSubIntent = new Intent(DtCloudManager.getApplicationContex(), DTService.class);
         // Same intent layout as subscribeDevice, with its own request type.
-        unSubIntent.putExtra("extra_key_type", 102);
-        unSubIntent.putExtra("extra_key_mac", mac);
+        unSubIntent.putExtra(DTService.EXTRA_KEY_TYPE, DTService.TYPE_UNSUBSCRIBE);
+        unSubIntent.putExtra(DTService.EXTRA_KEY_MAC, mac);
         DtCloudManager.getApplicationContex().startService(unSubIntent);
     }
 
@@ -672,7 +672,7 @@ public class DeviceManager {
         DtCloudManager.checkPackageValid();
         Intent clearIntent = new Intent(DtCloudManager.getApplicationContex(), DTService.class);
         // This request carries only the type, with no mac.
-        clearIntent.putExtra("extra_key_type", 103);
+        clearIntent.putExtra(DTService.EXTRA_KEY_TYPE, DTService.TYPE_CLEAR_SUBSCRIBE);
         DtCloudManager.getApplicationContex().startService(clearIntent);
     }
 
@@ -1581,9 +1581,9 @@ public class DeviceManager {
         Intent subIntent = new Intent(DtCloudManager.getApplicationContex(), DTService.class);
         // The request type and mac follow the same layout as subscribeDevice. The publish bytes
         // travel in extra_key_publish_data.
-        subIntent.putExtra("extra_key_type", 104);
-        subIntent.putExtra("extra_key_mac", mac);
-        subIntent.putExtra("extra_key_publish_data", userInfoBuff);
+        subIntent.putExtra(DTService.EXTRA_KEY_TYPE, DTService.TYPE_PUBLISH);
+        subIntent.putExtra(DTService.EXTRA_KEY_MAC, mac);
+        subIntent.putExtra(DTService.EXTRA_KEY_PUBLISH_DATA, userInfoBuff);
         DtCloudManager.getApplicationContex().startService(subIntent);
     }
 

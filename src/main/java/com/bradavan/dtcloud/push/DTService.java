@@ -52,15 +52,15 @@ public class DTService extends Service {
 
     private static final String TAG = "DTService";
 
-    private static final String EXTRA_KEY_TYPE = "extra_key_type";
-    private static final String EXTRA_KEY_MAC = "extra_key_mac";
-    private static final String EXTRA_KEY_PUBLISH_DATA = "extra_key_publish_data";
+    public static final String EXTRA_KEY_TYPE = "extra_key_type";
+    public static final String EXTRA_KEY_MAC = "extra_key_mac";
+    public static final String EXTRA_KEY_PUBLISH_DATA = "extra_key_publish_data";
 
     private static final int TYPE_CONNECT = -1;
-    private static final int TYPE_SUBSCRIBE = 101;
-    private static final int TYPE_UNSUBSCRIBE = 102;
-    private static final int TYPE_CLEAR_SUBSCRIBE = 103;
-    private static final int TYPE_PUBLISH = 104;
+    public static final int TYPE_SUBSCRIBE = 101;
+    public static final int TYPE_UNSUBSCRIBE = 102;
+    public static final int TYPE_CLEAR_SUBSCRIBE = 103;
+    public static final int TYPE_PUBLISH = 104;
 
     private static final int PORT = 1883;
     private static final String SUBSCRIBE_TOPIC_PREFIX = "dtcloud/up/";

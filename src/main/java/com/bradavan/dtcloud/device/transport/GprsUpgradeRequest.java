@@ -182,9 +182,9 @@ public class GprsUpgradeRequest implements DTIFirmwareUpgradeCallback {
         System.arraycopy(msg, 0, data, 2 + userInfoBytesLength, msg.length);
 
         Intent service = new Intent(DtCloudManager.getApplicationContex(), DTService.class);
-        service.putExtra("extra_key_type", 104);
-        service.putExtra("extra_key_mac", mac);
-        service.putExtra("extra_key_publish_data", data);
+        service.putExtra(DTService.EXTRA_KEY_TYPE, DTService.TYPE_PUBLISH);
+        service.putExtra(DTService.EXTRA_KEY_MAC, mac);
+        service.putExtra(DTService.EXTRA_KEY_PUBLISH_DATA, data);
         DtCloudManager.getApplicationContex().startService(service);
     }
 
