@@ -9,9 +9,9 @@ import android.net.wifi.WifiManager;
  */
 public class WifiAdmin {
 
-    private static final int TYPE_NO_PASSWORD = 1;
-    private static final int TYPE_WEP = 2;
-    private static final int TYPE_WPA = 3;
+    public static final int TYPE_NO_PASSWORD = 1;
+    public static final int TYPE_WEP = 2;
+    public static final int TYPE_WPA = 3;
 
     private Context context;
     private WifiManager wifiManager;

@@ -145,7 +145,7 @@ public class ApLinkManager extends LinkManipulator {
                                 public void run() {
                                     WifiAdmin wifiAdmin = new WifiAdmin(context);
                                     wifiAdmin.init();
-                                    wifiAdmin.connect(wifiAdmin.createConfig(ssid,password,3));
+                                    wifiAdmin.connect(wifiAdmin.createConfig(ssid,password,WifiAdmin.TYPE_WPA));
                                 }
                             });
 
