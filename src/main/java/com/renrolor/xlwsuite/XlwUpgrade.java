@@ -48,7 +48,7 @@ public class XlwUpgrade {
 
 	/**
 	 * Runs on a single shared thread, and any exception thrown by ThreadUpgrade ends the run with
-	 * progress -1.
+	 * progress -1, unless the run was cancelled.
 	 */
 	public void run() {
 		m_iProgress = 0;
@@ -58,8 +58,11 @@ public class XlwUpgrade {
 				try {
 					ThreadUpgrade();
 				} catch (Exception ex) {
-					m_iProgress = -1;
-					m_runFlag = false;
+					// As at the end of ThreadUpgrade, a cancelled run leaves both to its successor.
+					if (!Thread.currentThread().isInterrupted()) {
+						m_iProgress = -1;
+						m_runFlag = false;
+					}
 				}
 			}
 		}, 1, TimeUnit.MILLISECONDS);
